@@ -1,0 +1,150 @@
+package com.altetix.sdk.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.altetix.sdk.R;
+import com.altetix.sdk.net.ApiRequests;
+import com.altetix.sdk.util.MessageCodes;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+/**
+ * Resets the password with phone number, SMS code and new password. Unlike the bind screens, no
+ * access token is sent.
+ */
+public class ModifyPassWDActivity extends Activity implements View.OnClickListener {
+    private TextView getCodeView;
+    private EditText phoneInput;
+    private EditText codeInput;
+    private EditText passwordInput;
+    private Button okButton;
+    /**
+     * Starts at 0, so no countdown runs until a code is requested.
+     */
+    private int countdown;
+
+    private Handler handler;
+
+    private static class MessageHandler extends Handler{
+        WeakReference<ModifyPassWDActivity> activityRef;
+
+        public MessageHandler(ModifyPassWDActivity a) {
+            activityRef = new WeakReference<ModifyPassWDActivity>(a);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            ModifyPassWDActivity a = activityRef.get();
+            if (a != null) {
+                dispatchMessage(a, msg);
+            }
+        }
+
+        private void dispatchMessage(ModifyPassWDActivity a, Message msg) {
+            if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE) {
+                if (a.countdown > 0) {
+                    a.getCodeView.setEnabled(false);
+                    sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000);
+                    a.countdown--;
+                    a.getCodeView.setText(a.countdown + "s" + "重新获取");
+                } else {
+                    a.getCodeView.setText("重新获取");
+                    a.getCodeView.setEnabled(true);
+                }
+            } else if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE_ERROR) {
+                // Only arg1 == 1 is treated as an error here; other non-zero values are ignored.
+                if (msg.arg1 == 1) {
+                    // Stops the countdown on its next tick so a new code can be requested.
+                    a.countdown = 0;
+                    Toast.makeText(a, "error: " + msg.obj, Toast.LENGTH_SHORT).show();
+                }
+            } else if (msg.what == MessageCodes.MESSAGE_MODIFY_PASSWORD) {
+                if (msg.arg1 == 0) {
+                    Toast.makeText(a, "修改密码成功", Toast.LENGTH_SHORT).show();
+                    a.finish();
+                } else {
+                    Toast.makeText(a, "修改密码失败", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        handler = new MessageHandler(this);
+        initView();
+    }
+
+    private void initView() {
+        this.setContentView(R.layout.xy_modifywd_activity);
+        getCodeView = (TextView) findViewById(R.id.tv_get_code);
+        phoneInput = (EditText) findViewById(R.id.ed_phone);
+        codeInput = (EditText) findViewById(R.id.ed_code);
+        passwordInput = (EditText) findViewById(R.id.ed_passwd);
+        okButton = (Button) findViewById(R.id.ok);
+        getCodeView.setOnClickListener(this);
+        okButton.setOnClickListener(this);
+    }
+
+    public void onBack(View v) {
+        finish();
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.tv_get_code) {
+            requestCode();
+        } else if (id == R.id.ok) {
+            this.submit();
+        }
+    }
+
+    private void requestCode() {
+        String phone = phoneInput.getText().toString();
+        if (TextUtils.isEmpty(phone)) {
+            return;
+        }
+        countdown = 60;
+        // First tick runs immediately; the label shows 59s at once.
+        handler.sendEmptyMessage(MessageCodes.MESSAGE_REQUEST_CODE);
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("mobile", phone.trim());
+        ApiRequests.sendPasswordSmsCode(params, handler);
+    }
+
+    /**
+     * All three fields are required, and any empty one returns without feedback. Emptiness is
+     * checked before trimming, so a whitespace-only field passes and is sent as "".
+     */
+    private void submit() {
+        String phone = phoneInput.getText().toString();
+        if (TextUtils.isEmpty(phone)) {
+            return;
+        }
+        String code = codeInput.getText().toString();
+        if (TextUtils.isEmpty(code)) {
+            return;
+        }
+        String password = passwordInput.getText().toString();
+        if (TextUtils.isEmpty(password)) {
+            return;
+        }
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("mobile", phone.trim());
+        params.put("sms_code", code.trim());
+        params.put("password", password.trim());
+        ApiRequests.modifyPassword(params, handler);
+    }
+}

@@ -1,0 +1,101 @@
+package com.altetix.sdk.analystic;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * A single worker thread that runs every queued handler and then waits for the next enqueue.
+ */
+public class TaskLoop extends Thread {
+    private static final String TAG = "TaskLoop";
+    private static TaskLoop sInstance = new TaskLoop();
+    private ArrayList<TaskHandler> mHandlers = new ArrayList<>();
+    private Context mContext;
+
+    public static TaskLoop getInstance() {
+        if (null == sInstance) {
+            sInstance = new TaskLoop();
+        }
+        return sInstance;
+    }
+
+    public interface TaskHandler {
+        void handle(Context context);
+    }
+
+    private TaskLoop() {
+
+    }
+
+    @Override
+    public void run() {
+        SdkLogger.i(TAG,"start taskloop");
+        try {
+            while (true) {
+                awaitNext();
+            }
+        } catch (IOException e) {
+            SdkLogger.e(TAG, "taskloop error:" + e.toString());
+        }
+    }
+
+    public void wake() {
+        synchronized (this) {
+            notify();
+        }
+    }
+
+    /**
+     * A handler queued again before it runs is kept once, so it runs once per dispatch. The latest
+     * non-null context replaces the stored one.
+     */
+    public void enqueue(Context context, TaskHandler asyncHandler) {
+        if (null != context) {
+            this.mContext = context;
+        }
+
+        synchronized (this) {
+            if (mHandlers.indexOf(asyncHandler) < 0) {
+                mHandlers.add(asyncHandler);
+            }
+        }
+        // The thread is started lazily, on the first enqueue.
+        if(!getInstance().isAlive()){
+            getInstance().start();
+        }
+        wake();
+    }
+
+    private void awaitNext() throws IOException {
+        dispatchHandlers();
+        long lastTaskFinishedTime = System.currentTimeMillis();
+        try {
+            synchronized (this) {
+                wait();
+            }
+            long sleepTime = System.currentTimeMillis() - lastTaskFinishedTime;
+            if (sleepTime < 5000L) {
+                Thread.sleep(sleepTime);
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Handlers are swapped out under the lock and run outside it. This way enqueue does not block
+     * during an upload, and a handler enqueued meanwhile runs in the next round.
+     */
+    private void dispatchHandlers() {
+        ArrayList<TaskHandler> tmp;
+        synchronized (this) {
+            tmp = mHandlers;
+            mHandlers = new ArrayList<>();
+        }
+        for (TaskHandler taskHandler : tmp) {
+            taskHandler.handle(mContext);
+        }
+    }
+}
