@@ -12,14 +12,14 @@ public final class ActivityStarter {
     /**
      * Opens the user centre. The callback receives the logout result.
      */
-    public static void start(Context context, IPlatformCallback callback) {
+    public static void startUserCenter(Context context, IPlatformCallback callback) {
         UserCenterActivity.start(context, callback);
     }
 
     /**
      * Opens the payment screen with the given bundle.
      */
-    public static void start(Context context ,Bundle bundle, IPlatformCallback callback) {
+    public static void startPayActivity(Context context ,Bundle bundle, IPlatformCallback callback) {
         PayActivity.start2(context, bundle, callback);
     }
 }

@@ -221,7 +221,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
             Toast.makeText(context, "请确认你的输入信息", Toast.LENGTH_SHORT).show();
             return;
         }
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         String client_id = SpHelper.getString2(context, "client_id");
         String client_secret = SpHelper.getString2(context, "client_secret");
         params.put("client_id", client_id);
@@ -303,7 +303,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
         String deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         GameLog.logInfo("device id " + deviceId);
         UserInfo.getInstance().setDeviceId(deviceId);
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         String client_id = SpHelper.getString2(context, "client_id");
         String client_secret = SpHelper.getString2(context, "client_secret");
         params.put("client_id", client_id);
