@@ -51,7 +51,7 @@ public class AnalysticAgent {
         PlayerStore.getInstance(appContext).save(playerId);
 
         if (PlayerStore.getInstance(appContext).needsBind()) {
-            new DeviceBindPlayerTask(appContext, playerId).submit();
+            new DeviceBindPlayerTask(appContext, playerId).execute();
         }
     }
 

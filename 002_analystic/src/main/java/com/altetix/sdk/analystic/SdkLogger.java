@@ -1,0 +1,18 @@
+package com.altetix.sdk.analystic;
+
+import android.util.Log;
+
+public class SdkLogger {
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
