@@ -2,17 +2,30 @@ package com.altetix.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.altetix.example.GameActivity;
+import com.altetix.sdk.bean.TicketManager;
 import com.altetix.stubs.StubServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
@@ -39,6 +52,72 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting");
+    }
+
+    /**
+     * Starts the example game as a new process would: the SDK's singletons cleared, the stand-in
+     * up, the game's init done.
+     */
+    public static GameActivity game() throws Exception {
+        String[] singletons = {"manager.SDKManager", "manager.SdkPlatform", "exception.CrashHandler",
+                "bean.UserInfo", "bean.TicketManager", "bean.ChargeRecord", "floatview.FloatWindow",
+                "fragment.LoginFragment", "fragment.LoginRegisterFragment",
+                "fragment.PhoneRegisterFragment", "fragment.ResetPasswdFragment"};
+        for (String name : singletons) {
+            for (Field field : Class.forName("com.altetix.sdk." + name).getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == int.class ? (Object) 0 : null);
+                }
+            }
+        }
+        stub();
+        GameActivity game = Robolectric.buildActivity(GameActivity.class).setup().get();
+        waitFor(() -> TicketManager.getInstance().getTicket() != null);
+        return game;
+    }
+
+    /** Opens the next activity of this class that was started, as the system would. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertNotNull("not started: " + type.getSimpleName(), intent);
+        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** Destroys an activity that has finished. */
+    public static void close(ActivityController<?> controller) {
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    /** The view showing this text. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Sets the active network: a ConnectivityManager.TYPE_*, or -1 for none. */

@@ -106,9 +106,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The shown callers always set a Bundle before opening this fragment. If getArguments() is
-        // null, this line throws NullPointerException.
-        username = getArguments().getString("username", "");    //获取账号
+        // Phone registration opens this fragment without a Bundle; then the account comes from
+        // UserInfo below.
+        username = getArguments() == null ? "" : getArguments().getString("username", "");    //获取账号
         if (TextUtils.isEmpty(username)) {      //无账号传入时，取本地保存的账号
             username = UserInfo.getInstance().getAccount();
         }

@@ -329,7 +329,7 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
                     CallBackResult result = new CallBackResult(true, "初始化成功");
                     activity.initListener.onBack(result);
                 } else {
-                    CallBackResult result = new CallBackResult(true, "初始化失败" + msg.obj);
+                    CallBackResult result = new CallBackResult(false, "初始化失败" + msg.obj);
                     activity.initListener.onBack(result);
                 }
             }

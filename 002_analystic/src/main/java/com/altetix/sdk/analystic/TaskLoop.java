@@ -73,7 +73,10 @@ public class TaskLoop extends Thread {
         long lastTaskFinishedTime = System.currentTimeMillis();
         try {
             synchronized (this) {
-                wait();
+                // A handler enqueued while the last ones ran has already been woken for.
+                if (mHandlers.isEmpty()) {
+                    wait();
+                }
             }
             long sleepTime = System.currentTimeMillis() - lastTaskFinishedTime;
             if (sleepTime < 5000L) {

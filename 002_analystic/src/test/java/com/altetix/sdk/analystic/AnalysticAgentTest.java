@@ -156,10 +156,14 @@ public class AnalysticAgentTest {
         final Throwable[] passedOn = new Throwable[1];
         File dumps = new File(android.os.Environment.getExternalStorageDirectory(),
                 ".ngdsCrashDump/" + app.getPackageName());
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(app, (t, e) -> passedOn[0] = e));
         RuntimeException crash = new RuntimeException("game crashed");
-
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        try {
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
 
         assertEquals(1, dumps.listFiles().length);
         assertSame(crash, passedOn[0]);
