@@ -2,25 +2,27 @@ package com.altetix.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.altetix.example.GameActivity;
 import com.altetix.sdk.bean.TicketManager;
+import com.altetix.sdk.fragment.MainFragmentActivity;
+import com.altetix.sdk.manager.SDKManager;
 import com.altetix.stubs.StubServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -77,14 +79,44 @@ public final class TestSupport {
         return game;
     }
 
-    /** Opens the next activity of this class that was started, as the system would. */
-    public static <T extends Activity> ActivityController<T> open(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertNotNull("not started: " + type.getSimpleName(), intent);
-        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    /**
+     * The example game with a player logged in: with this mobile and a password, or, for null,
+     * with a new device.
+     */
+    public static GameActivity loggedIn(String mobile) throws Exception {
+        GameActivity game = game();
+        SDKManager.getInstance().login(game, result -> { });
+        ActivityController<MainFragmentActivity> screen = open(MainFragmentActivity.class);
+        MainFragmentActivity activity = screen.get();
+        if (mobile == null) {
+            Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID,
+                    UUID.randomUUID().toString().substring(0, 8));
+            click(activity.findViewById(R.id.xy_qucik_loigin));
+        } else {
+            stub().addAccount(mobile, "pw");
+            type(activity, R.id.xy_username, mobile);
+            type(activity, R.id.xy_passwd, "pw");
+            click(activity.findViewById(R.id.xy_login));
+        }
+        waitFor(activity::isFinishing);
+        close(screen);
+        return game;
+    }
+
+    /** Waits for an activity of this class to be started and opens it, as the system would. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> type) throws Exception {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    started[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }

@@ -102,15 +102,15 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Clears the session, asks the host to hide its float, reports success and then closes.
-     * start() must have run first, or logoutCallback is null.
+     * Asks the host to hide its float while the user is still logged in, clears the session,
+     * reports success and then closes. start() must have run first, or logoutCallback is null.
      */
     public void onLogout(View btn) {
+        logoutCallback.hideFloat();
         UserInfo.logout();
         CallBackResult result = new CallBackResult();
         result.setSuccess(true);
         result.setMsg("注销成功");
-        logoutCallback.hideFloat();
         logoutCallback.onCallBack(result);
         finish();
     }

@@ -57,7 +57,7 @@ public class LoginFlowTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private LoginResult result;
 
-    private ActivityController<MainFragmentActivity> login(Activity game) {
+    private ActivityController<MainFragmentActivity> login(Activity game) throws Exception {
         SDKManager.getInstance().login(game, r -> result = r);
         return open(MainFragmentActivity.class);
     }
