@@ -1,3 +1,4 @@
+// Stand-in for the Alipay SDK's PayTask (see the class comment and README.md).
 package com.alipay.sdk.app;
 
 import android.app.Activity;
