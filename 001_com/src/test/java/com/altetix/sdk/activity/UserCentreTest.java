@@ -2,6 +2,7 @@ package com.altetix.sdk.activity;
 
 import static com.altetix.sdk.TestSupport.click;
 import static com.altetix.sdk.TestSupport.close;
+import static com.altetix.sdk.TestSupport.floatView;
 import static com.altetix.sdk.TestSupport.loggedIn;
 import static com.altetix.sdk.TestSupport.open;
 import static com.altetix.sdk.TestSupport.type;
@@ -39,9 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest {
@@ -59,16 +58,6 @@ public class UserCentreTest {
     private static void returnResult(Activity parent, ActivityController<?> child) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child.get()).getResultCode(), null);
         close(child);
-    }
-
-    private static View floatView() {
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view.findViewById(R.id.hjr_float_id) != null) {
-                return view;
-            }
-        }
-        return null;
     }
 
     @Test

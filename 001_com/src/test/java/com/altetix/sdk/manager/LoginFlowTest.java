@@ -2,6 +2,7 @@ package com.altetix.sdk.manager;
 
 import static com.altetix.sdk.TestSupport.click;
 import static com.altetix.sdk.TestSupport.close;
+import static com.altetix.sdk.TestSupport.floatView;
 import static com.altetix.sdk.TestSupport.game;
 import static com.altetix.sdk.TestSupport.open;
 import static com.altetix.sdk.TestSupport.type;
@@ -20,7 +21,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,10 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest {
@@ -67,16 +65,6 @@ public class LoginFlowTest {
         waitFor(() -> screen.get().isFinishing());
         close(screen);
         return result;
-    }
-
-    private boolean floatShown() {
-        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (view.findViewById(R.id.hjr_float_id) != null) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -148,7 +136,7 @@ public class LoginFlowTest {
         assertEquals(SpHelper.getString2(app, "access_token"), got.getToken());
         assertFalse(got.getToken().isEmpty());
         assertTrue(UserInfo.getInstance().isLoggedIn());
-        assertTrue(floatShown());
+        assertNotNull(floatView());
         assertEquals("13800000001", SpHelper.getString2(app, "login_history"));
     }
 
@@ -279,6 +267,6 @@ public class LoginFlowTest {
         ActivityController<MainFragmentActivity> screen = login(game);
         click(withText(screen.get().getWindow().getDecorView(), "关闭"));
         assertFalse(finish(screen).isSuccess());
-        assertFalse(floatShown());
+        assertNull(floatView());
     }
 }
