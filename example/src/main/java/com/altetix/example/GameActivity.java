@@ -2,15 +2,18 @@ package com.altetix.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.altetix.sdk.analystic.analytics.AnalysticAgent;
 import com.altetix.sdk.bean.OrderInfo;
 import com.altetix.sdk.manager.SDKManager;
 
 /**
- * The example game: it starts the SDK as a game does and prints every callback it gets.
+ * The example game: it starts the SDK as a game does, prints every callback it gets and calls the
+ * analytics API from its main Activity.
  */
 public class GameActivity extends Activity {
 
@@ -19,8 +22,14 @@ public class GameActivity extends Activity {
         super.onCreate(savedInstanceState);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
-        addButton(layout, "登录", v -> SDKManager.getInstance().login(this,
-                result -> report("login " + result + (result.getToken() == null ? "" : " with a token"))));
+        addButton(layout, "登录", v -> SDKManager.getInstance().login(this, result -> {
+            report("login " + result + (result.getToken() == null ? "" : " with a token"));
+            if (result.isSuccess()) {
+                AnalysticAgent.recordLogin(this, result.getOpen_id());
+                AnalysticAgent.bindPlayerIdToToken(this, Settings.Secure.getString(getContentResolver(),
+                        Settings.Secure.ANDROID_ID), result.getOpen_id());
+            }
+        }));
         addButton(layout, "个人中心", v -> SDKManager.getInstance().openUserCenter(this));
         addButton(layout, "充值", v -> SDKManager.getInstance().recharge(this, order(),
                 result -> report("recharge " + result.isSuccess() + " " + result.getAmount()
@@ -34,6 +43,18 @@ public class GameActivity extends Activity {
                 result -> report("init " + result.isSuccess() + " " + result.getMsg()));
         SDKManager.getInstance().setLogoutListener(
                 result -> report("logout " + result.isSuccess() + " " + result.getMsg()));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AnalysticAgent.onActivityResume(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AnalysticAgent.onActivityPause(this);
     }
 
     private OrderInfo order() {
