@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.altetix.example.GameActivity;
+import com.altetix.sdk.analystic.RecordCache;
 import com.altetix.sdk.bean.TicketManager;
 import com.altetix.sdk.fragment.MainFragmentActivity;
 import com.altetix.sdk.manager.SDKManager;
@@ -26,6 +27,7 @@ import java.lang.reflect.Modifier;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +47,12 @@ public final class TestSupport {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.port()));
         return stub;
+    }
+
+    /** The analytics records waiting in the record cache, each followed by a comma there. */
+    public static JSONArray cachedRecords(Context context) throws Exception {
+        String cache = RecordCache.INSTANCE.readCache(context);
+        return new JSONArray("[" + cache.substring(0, Math.max(0, cache.length() - 1)) + "]");
     }
 
     /** Idles the main looper until the condition holds, for at most 15 s. */

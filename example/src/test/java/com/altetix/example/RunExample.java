@@ -10,7 +10,6 @@ import android.provider.Settings;
 
 import com.altetix.sdk.R;
 import com.altetix.sdk.TestSupport;
-import com.altetix.sdk.analystic.RecordCache;
 import com.altetix.sdk.bean.UserInfo;
 import com.altetix.sdk.fragment.MainFragmentActivity;
 import com.altetix.stubs.StubServer;
@@ -75,8 +74,7 @@ public class RunExample {
             for (String body : stub.recordUploads.subList(uploads, stub.recordUploads.size())) {
                 kinds(new JSONArray(body), uploaded);
             }
-            String cache = RecordCache.INSTANCE.readCache(game);
-            kinds(new JSONArray("[" + cache.substring(0, Math.max(0, cache.length() - 1)) + "]"), cached);
+            kinds(TestSupport.cachedRecords(game), cached);
             return uploaded.contains("login of " + openId) || cached.contains("login of " + openId);
         });
         System.out.println("[example] analytics records uploaded: " + uploaded + "; waiting in the cache: " + cached);

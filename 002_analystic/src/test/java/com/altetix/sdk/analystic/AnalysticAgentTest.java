@@ -34,8 +34,7 @@ public class AnalysticAgentTest {
     }
 
     private JSONArray cachedRecords() throws Exception {
-        String cache = cache();
-        return new JSONArray("[" + cache.substring(0, Math.max(0, cache.length() - 1)) + "]");
+        return TestSupport.cachedRecords(app);
     }
 
     private void waitForCached(int records) throws Exception {
