@@ -24,6 +24,7 @@ import com.altetix.stubs.StubServer;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -47,6 +48,13 @@ public final class TestSupport {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(stub.port()));
         return stub;
+    }
+
+    /** Points the JVM's plain http at a port where nothing listens, until stub() is called again. */
+    public static void noServer() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(socket.getLocalPort()));
+        }
     }
 
     /** The analytics records waiting in the record cache, each followed by a comma there. */
@@ -75,7 +83,7 @@ public final class TestSupport {
         String[] singletons = {"manager.SDKManager", "manager.SdkPlatform", "exception.CrashHandler",
                 "bean.UserInfo", "bean.TicketManager", "bean.ChargeRecord", "floatview.FloatWindow",
                 "fragment.LoginFragment", "fragment.LoginRegisterFragment",
-                "fragment.PhoneRegisterFragment", "fragment.ResetPasswdFragment"};
+                "fragment.PhoneRegisterFragment", "fragment.ResetPasswdFragment", "activity.PayActivity"};
         for (String name : singletons) {
             for (Field field : Class.forName("com.altetix.sdk." + name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
