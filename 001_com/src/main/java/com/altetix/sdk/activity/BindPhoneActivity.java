@@ -88,8 +88,10 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
                 return;
             }
             // Restarting at 60 gives 60 one-second ticks. The first tick is posted after 1s, while
-            // the code request goes out immediately.
+            // the code request goes out immediately; the label is disabled at once, so a second
+            // tap cannot start a second chain.
             countdown = 60;
+            getCodeView.setEnabled(false);
             handler.sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000L);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("mobile", phone);

@@ -32,8 +32,7 @@ public class PayActivity extends Activity {
     private String lastIntentUrl = "";
     private static  String currentUrl;
     /**
-     * Set only by start2. onDestroy calls it unconditionally, so start2 must be the way this
-     * activity is opened.
+     * Set only by start2. It is null in a screen that the system restored without start2.
      */
     private static IPlatformCallback callback;
 
@@ -72,7 +71,7 @@ public class PayActivity extends Activity {
         webView.setVisibility(View.VISIBLE);
         layout.addView(webView, rl);
         WebSettings webSettings = webView.getSettings();
-        webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setSupportMultipleWindows(true);
         webSettings.setJavaScriptEnabled(true);
         webSettings.setNeedInitialFocus(true);
@@ -166,8 +165,11 @@ public class PayActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        webView.destroy();
         // Runs on every destroy, paid or not, so the caller can check the recharge state itself.
-        callback.onRechargeCheck();
+        if (null != callback) {
+            callback.onRechargeCheck();
+        }
     }
 
     protected static void start2(Context context, Bundle bundle, IPlatformCallback topUpCallback) {

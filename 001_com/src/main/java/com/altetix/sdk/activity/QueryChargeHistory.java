@@ -47,8 +47,9 @@ public class QueryChargeHistory extends Activity {
         // as the target for its reply.
         handler = new HistoryHandler(this);
         initViews();
-        // Paging starts from ChargeRecord.offset. It is static and shared by every instance, and
-        // it is reset to 0 only after the last page has arrived.
+        // Paging starts from the first page. ChargeRecord.offset is static and shared by every
+        // instance, and an earlier screen closed mid-way or stopped by a failed page left it there.
+        ChargeRecord.offset = 0;
         requestCharges();
     }
 

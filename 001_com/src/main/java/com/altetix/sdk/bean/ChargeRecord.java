@@ -58,8 +58,8 @@ public class ChargeRecord {
             return null;
         }
         record.setOrderId("订单号：" + json.optString("order_id"));
-        // The amount is in hundredths, so 100 becomes "1.0元".
-        record.setMoney(0.01*(json.optInt("amount")) + "元");
+        // The amount is in hundredths, so 100 becomes "1.0元" and 70 becomes "0.7元".
+        record.setMoney(json.optInt("amount") / 100.0 + "元");
         // payment_time is in seconds and is multiplied into milliseconds. It is formatted in the
         // device's default time zone.
         Date date = new Date(json.optLong("payment_time") * 1000);

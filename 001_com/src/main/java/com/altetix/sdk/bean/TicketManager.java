@@ -43,7 +43,7 @@ public class TicketManager {
     public static void saveTicket(Object obj) {
         String json = String.valueOf(obj);
         // String.valueOf(null) gives "null", which passes this check, fails to parse, and leaves
-        // the previous ticket in place.
+        // the previous ticket in place, as does a reply without a data object.
         if (TextUtils.isEmpty(json)) {
             return;
         }
@@ -52,7 +52,7 @@ public class TicketManager {
         }
         try {
             JSONObject jsonObject = new JSONObject(json);
-            JSONObject data = jsonObject.optJSONObject("data");
+            JSONObject data = jsonObject.getJSONObject("data");
             instance.ticket = data.optString("ticket", "");
             instance.expiresAt = System.currentTimeMillis() + 1000 * data.optInt("expires", 0);
         } catch (JSONException e) {

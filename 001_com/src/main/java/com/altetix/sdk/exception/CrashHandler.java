@@ -35,15 +35,21 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler{
     public void uncaughtException(Thread thread, Throwable ex) {
         GameLog.logError("CrashHandler", ex.getMessage(), ex);
         // isHandled() always returns false, so every exception is logged and then forwarded
-        // whenever a previous handler exists.
+        // whenever a previous handler exists. The notice is shown on the UI thread first, since
+        // the previous handler usually ends the process.
         if (!isHandled(ex) && defaultHandler != null) {
-            defaultHandler.uncaughtException(thread, ex);
-            Toast.makeText(activity,"程序异常，即将自动关闭",Toast.LENGTH_SHORT).show();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity,"程序异常，即将自动关闭",Toast.LENGTH_SHORT).show();
+                }
+            });
             try{
                 Thread.sleep(3000L);
             }catch (InterruptedException e){
                 e.printStackTrace();
             }
+            defaultHandler.uncaughtException(thread, ex);
         }
     }
 

@@ -50,8 +50,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     private String username;
 
     /**
-     * Creates one shared instance lazily and returns the same object on every later call, so
-     * fields such as cancelled carry over between showings until onCreateView resets them.
+     * Creates one shared instance lazily and returns the same object until it is destroyed, so a
+     * reply for a login the user left behind reaches only that destroyed, cancelled instance.
      */
     public static LoginFragment getInstance() {
         if (instance == null) {
@@ -65,8 +65,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         GameLog.logInfo("LoginFragment" + "onCreateView");
         fragmentManager = getFragmentManager();
-        // Reset here because the instance is reused. A cancel left over from an earlier showing
-        // would otherwise make LoginHandler drop this login's result.
+        // Reset here in case the instance is shown again. A cancel left over from an earlier
+        // showing would otherwise make LoginHandler drop this login's result.
         cancelled = false;
         activity = getActivity();
         // The handler holds the fragment only weakly, so a pending response does not keep the
@@ -130,6 +130,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The next login gets a new instance, and this one keeps no finished activity reachable.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -178,9 +182,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     userInfo.setLoggedIn(true);
                     SpHelper.putString(fragment.activity, "account", userInfo.getAccount());
                     SpHelper.addLoginHistory(fragment.activity, UserInfo.getInstance().getAccount());
-                    // callback is static and only set by MainFragmentActivity.launch, so the
-                    // activity must have been started through launch.
-                    MainFragmentActivity.callback.showFloat();
+                    // callback is set by MainFragmentActivity.launch; a screen that the system
+                    // restored without it shows no float.
+                    if (null != MainFragmentActivity.callback) {
+                        MainFragmentActivity.callback.showFloat();
+                    }
                 } else {
                     UserInfo.getInstance().setLoggedIn(false);
                     Toast.makeText(fragment.activity, msg.obj + "", Toast.LENGTH_SHORT).show();

@@ -62,8 +62,8 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
     private LoginHistoryAdapter historyAdapter;
 
     /**
-     * Creates one shared instance lazily. The same object is reused every time
-     * MainFragmentActivity starts.
+     * Creates one shared instance lazily. The same object is reused until it is destroyed with
+     * MainFragmentActivity.
      */
     public static LoginRegisterFragment getInstance() {
         if (instance == null) {
@@ -283,8 +283,9 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
                     loginFrag.setArguments(bundle);
                     fragment.openFragment(loginFrag);
                 } else {
-                    JSONObject json = JsonUtils.toJsonObject(msg.obj);
-                    String errMsg = json.optJSONObject("meta").optString("message");    // 获取错误信息
+                    // A network failure or a reply without meta is shown as it came.
+                    JSONObject meta = JsonUtils.getJsonObject(JsonUtils.toJsonObject(msg.obj), "meta");
+                    String errMsg = null == meta ? String.valueOf(msg.obj) : meta.optString("message");    // 获取错误信息
                     Toast.makeText(fragment.context, "注册失败," + errMsg, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -343,5 +344,14 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
         accountInput.setText(UserInfo.getInstance().getAccount());
         passwordInput.setText("");
         UserInfo.logout();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Keeps no finished activity reachable through the shared instance.
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

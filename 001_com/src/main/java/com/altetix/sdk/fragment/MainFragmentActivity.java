@@ -25,7 +25,8 @@ public class MainFragmentActivity extends FragmentActivity {
     private FragmentManager fragmentManager;
     private Context context;
     /**
-     * Set only by launch. LoginFragment and onDestroy call it without a null check.
+     * Set by launch and cleared once onDestroy has reported to it. It is null in a screen that the
+     * system restored without launch.
      */
     public static IPlatformCallback callback;
 
@@ -91,6 +92,11 @@ public class MainFragmentActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A screen rebuilt for a configuration change reports nothing, as the login goes on in the
+        // new one; nor does one that the system restored without launch.
+        if (!isFinishing() || null == callback) {
+            return;
+        }
         LoginResult result = new LoginResult();
         // The token is read from stored preferences and defaults to an empty string. A failed
         // result carries only success set to false.
@@ -104,5 +110,6 @@ public class MainFragmentActivity extends FragmentActivity {
             result.setSuccess(false);
         }
         callback.onLogin(result);
+        callback = null;
     }
 }

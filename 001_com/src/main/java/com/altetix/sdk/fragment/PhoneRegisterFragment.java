@@ -114,19 +114,16 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
             } else if (msg.what == MessageCodes.SMS_LOGIN) {
                 //点击注册
                 if (msg.arg1 == 0) {
-                    // Only arg1 == 0 is handled. Any other result is ignored with no message to
-                    // the user.
                     CallBackResult callBackResult = (CallBackResult) msg.obj;
                     JSONObject jsTemp = JsonUtils.toJsonObject(callBackResult.getObject());
                     JSONObject jsInfo = JsonUtils.getJsonObject(jsTemp, "data");
                     String accessToken = JsonUtils.getString(jsInfo, "access_token");
-                    String refreshToken = JsonUtils.getString(jsInfo, "REFRESH_TOKEN");
-                    // Tokens are saved only when access_token is present. The refresh token is
-                    // read and stored under the upper-case key "REFRESH_TOKEN", while
-                    // ResetPasswdFragment uses the lowercase "refresh_token".
+                    String refreshToken = JsonUtils.getString(jsInfo, "refresh_token");
+                    // Tokens are saved only when access_token is present, under the keys that
+                    // the other login paths use.
                     if (null != accessToken) {
                         SpHelper.putString(phoneFragment.context, "access_token", accessToken);
-                        SpHelper.putString(phoneFragment.context, "REFRESH_TOKEN", refreshToken);
+                        SpHelper.putString(phoneFragment.context, "refresh_token", refreshToken);
                     }
                     // Logs only whether the token arrived, never its value.
                     GameLog.logInfo("access_token " + (null != accessToken ? "received" : "missing"));
@@ -135,6 +132,8 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
 
                     phoneFragment.replaceFragment(LoginFragment.getInstance());
 
+                } else {
+                    Toast.makeText(phoneFragment.context, "注册失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }

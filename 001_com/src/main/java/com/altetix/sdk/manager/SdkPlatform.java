@@ -296,10 +296,10 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
 
                     JSONObject data = JsonUtils.toJsonObject(msg.obj);
 
-                    if (data != null) {
+                    if (JsonUtils.getJsonObject(data, "data") != null) {
                         activity.startPayment(data);
                     } else{
-                        // A reply that is not JSON is shown as raw text.
+                        // A reply that is not JSON, or has no data object, is shown as raw text.
                         Toast.makeText(activity.activity," " + msg.obj, Toast.LENGTH_SHORT).show();
                     }
                 }

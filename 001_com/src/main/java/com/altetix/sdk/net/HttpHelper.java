@@ -70,10 +70,11 @@ class HttpHelper {
                 int resultCode = 1;
 
                 JSONObject meta = JsonUtils.getJsonObject(json, "meta");
-                if (meta != null && 200 != meta.optInt("code", 0)) {
+                // A reply without meta, such as an HTTP error page, is a failure too.
+                if (meta == null || 200 != meta.optInt("code", 0)) {
                     callResult.setSuccess(false);
                     callResult.setMsg("失败");
-                    callResult.setObject(json.optJSONObject("meta").optString("message"));
+                    callResult.setObject(meta == null ? body : meta.optString("message"));
                 } else {
                     callResult.setSuccess(true);
                     callResult.setMsg("成功");
@@ -124,7 +125,7 @@ class HttpHelper {
                 json = JsonUtils.getJsonObject(json, "meta");
                 int resultCode = 1;
                 CallBackResult callResult = new CallBackResult();
-                if (null == json || 200 == json.optInt("code", 0)) {
+                if (null != json && 200 == json.optInt("code", 0)) {
                     resultCode = 0;
                     callResult.setSuccess(true);
                     callResult.setMsg("发送验证码成功");

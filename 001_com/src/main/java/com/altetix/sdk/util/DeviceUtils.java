@@ -42,7 +42,7 @@ public class DeviceUtils {
 		try {
 			Class<?> c = Class.forName("android.os.SystemProperties");
 			Method get = c.getMethod("get", new Class[] { String.class });
-			value = (String) get.invoke(c.newInstance(), new Object[] { name });
+			value = (String) get.invoke(null, new Object[] { name });
 		} catch (Exception e) {
 		}
 		return value;

@@ -30,8 +30,9 @@ public class LevelLog {
 			return false;
 		}
 		Integer logLevelInteger = tagLevels.get(tag.toLowerCase());
+		// A tag without a level of its own follows the global level.
 		if (logLevelInteger == null)
-			return false;
+			return true;
 		else if (level >= logLevelInteger)
 			return true;
 		else

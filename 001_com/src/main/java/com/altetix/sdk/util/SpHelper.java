@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 
+import java.util.Arrays;
+
 /**
  * SharedPreferences 存储管理类
  */
@@ -43,7 +45,7 @@ public class SpHelper {
 			SharedPreferences pref = context.getSharedPreferences("new_game",
 					Context.MODE_PRIVATE);
 			String histroy = pref.getString("login_history", "");
-			if (histroy.contains(value)) {
+			if (Arrays.asList(histroy.split("-")).contains(value)) {
 				GameLog.logInfo("SPHelper history " + histroy);
 				return;
 			}
@@ -118,7 +120,9 @@ public class SpHelper {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
 			String appid = appInfo.metaData.get("NG_APP_ID") + "";
-			String appkey = (String) appInfo.metaData.get("NG_APP_SECRET");
+			// A secret of digits only is kept by the platform as a number.
+			Object secret = appInfo.metaData.get("NG_APP_SECRET");
+			String appkey = null == secret ? null : secret + "";
 
 			SpHelper.putString(context, "client_id", appid);
 			SpHelper.putString(context, "client_secret", appkey);

@@ -169,11 +169,12 @@ public class UserCentreTest {
         for (int i = 1; i <= 12; i++) {
             stub.addPaidCharge("13200000008", 100 * i, "支付宝");
         }
+        stub.addPaidCharge("13200000008", 70, "支付宝");
         int pages = Collections.frequency(stub.requests, "GET /api/pay/order/history");
         click(centre.get().findViewById(R.id.charge_list));
         QueryChargeHistory history = open(QueryChargeHistory.class).get();
         ListView list = history.findViewById(R.id.lv_charge_history);
-        waitFor(() -> list.getAdapter().getCount() == 12);
+        waitFor(() -> list.getAdapter().getCount() == 13);
         assertEquals(pages + 2, Collections.frequency(stub.requests, "GET /api/pay/order/history"));
         assertEquals(View.GONE, history.findViewById(R.id.tv_charge_no_history).getVisibility());
         View row = list.getAdapter().getView(11, null, list);
@@ -182,6 +183,30 @@ public class UserCentreTest {
         assertEquals("支付宝", ((TextView) row.findViewById(R.id.tv_item_charge_method)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.tv_item_charge_time)).getText().toString()
                 .matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d"));
+        row = list.getAdapter().getView(12, null, list);
+        assertEquals("0.7元", ((TextView) row.findViewById(R.id.tv_item_charge_money)).getText().toString());
+
+        // a page that fails stops the paging; the next opening starts from the first page again
+        stub.delay("/api/pay/order/history", 300);
+        int sent = Collections.frequency(stub.requests, "GET /api/pay/order/history");
+        click(centre.get().findViewById(R.id.charge_list));
+        ActivityController<QueryChargeHistory> stopped = open(QueryChargeHistory.class);
+        waitFor(() -> Collections.frequency(stub.requests, "GET /api/pay/order/history") > sent);
+        TestSupport.noServer();
+        try {
+            ListView stoppedList = stopped.get().findViewById(R.id.lv_charge_history);
+            waitFor(() -> stoppedList.getAdapter().getCount() == 10);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            TestSupport.stub();
+            stub.delay(null, 0);
+        }
+        stopped.get().finish();
+        close(stopped);
+        click(centre.get().findViewById(R.id.charge_list));
+        ListView again = open(QueryChargeHistory.class).get().findViewById(R.id.lv_charge_history);
+        waitFor(() -> again.getAdapter().getCount() == 13);
     }
 
     @Test

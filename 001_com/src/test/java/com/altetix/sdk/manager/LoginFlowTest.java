@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -34,10 +35,10 @@ import com.altetix.sdk.bean.UserInfo;
 import com.altetix.sdk.exception.CrashHandler;
 import com.altetix.sdk.fragment.LoginRegisterFragment;
 import com.altetix.sdk.fragment.MainFragmentActivity;
+import com.altetix.sdk.util.DeviceUtils;
 import com.altetix.sdk.util.SpHelper;
 import com.altetix.stubs.StubServer;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -76,6 +77,9 @@ public class LoginFlowTest {
         try {
             game();
             assertTrue(stub.hasTicket(TicketManager.getInstance().getTicket()));
+            // a ticket reply without its data keeps the ticket
+            TicketManager.saveTicket("{\"meta\":{\"code\":200,\"message\":\"ok\"}}");
+            assertTrue(stub.hasTicket(TicketManager.getInstance().getTicket()));
             Thread.UncaughtExceptionHandler sdkHandler = Thread.getDefaultUncaughtExceptionHandler();
             assertTrue(sdkHandler instanceof CrashHandler);
             RuntimeException crash = new RuntimeException("crash");
@@ -93,11 +97,7 @@ public class LoginFlowTest {
         assertEquals("初始化成功", init[0].getMsg());
 
         // no server reachable
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("http.proxyPort", String.valueOf(closedPort));
+        TestSupport.noServer();
         try {
             init[0] = null;
             SDKManager.getInstance().init(host, true, r -> init[0] = r);
@@ -107,6 +107,11 @@ public class LoginFlowTest {
         }
         assertFalse(init[0].isSuccess());
         assertTrue(init[0].getMsg().startsWith("初始化失败"));
+    }
+
+    @Test
+    public void loginScreenReadsTheSystemProperties() {
+        assertEquals(String.valueOf(Build.VERSION.SDK_INT), DeviceUtils.getSystemProperty("ro.build.version.sdk"));
     }
 
     @Test
@@ -145,6 +150,16 @@ public class LoginFlowTest {
         GameActivity game = game();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60708");
         ActivityController<MainFragmentActivity> screen = login(game);
+        // no server reachable: the failure is shown and the screen stays
+        TestSupport.noServer();
+        try {
+            click(screen.get().findViewById(R.id.xy_qucik_loigin));
+            waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("注册失败,"));
+        } finally {
+            TestSupport.stub();
+        }
+        assertFalse(screen.get().isFinishing());
+
         click(screen.get().findViewById(R.id.xy_qucik_loigin));
         waitFor(() -> ((TextView) screen.get().findViewById(R.id.tv_account)) != null);
         assertEquals("当前账号：a1b2c3d4e5f60708",
@@ -183,6 +198,7 @@ public class LoginFlowTest {
         click(a.findViewById(R.id.btn_resetpw_ok));
         assertTrue(finish(screen).isSuccess());
         assertEquals("13900000002", UserInfo.getInstance().getMobile());
+        assertFalse(SpHelper.getString2(app, "refresh_token").isEmpty());
     }
 
     @Test
@@ -259,14 +275,42 @@ public class LoginFlowTest {
         assertNull(result);
         assertTrue(LoginRegisterFragment.getInstance().isVisible());
         assertFalse(UserInfo.getInstance().isLoggedIn());
+
+        // a reply for the account left behind does not log in the one chosen after it
+        stub.addAccount("13600000014", "pw");
+        type(a, R.id.xy_username, "13600000004");
+        type(a, R.id.xy_passwd, "pw");
+        stub.delay("/api/users/info", 500);
+        try {
+            click(a.findViewById(R.id.xy_login));
+            waitFor(() -> a.findViewById(R.id.switch_account) != null);
+            click(a.findViewById(R.id.switch_account));
+            type(a, R.id.xy_username, "13600000014");
+            type(a, R.id.xy_passwd, "pw");
+            click(a.findViewById(R.id.xy_login));
+            assertTrue(finish(screen).isSuccess());
+        } finally {
+            stub.delay(null, 0);
+        }
+        assertEquals("13600000014", SpHelper.getString2(app, "login_history"));
     }
 
     @Test
     public void closingWithoutLoginReportsFailure() throws Exception {
         GameActivity game = game();
         ActivityController<MainFragmentActivity> screen = login(game);
+        // a configuration change rebuilds the screen and reports nothing
+        screen.recreate();
+        assertNull(result);
         click(withText(screen.get().getWindow().getDecorView(), "关闭"));
         assertFalse(finish(screen).isSuccess());
         assertNull(floatView());
+
+        // a screen that the system restores without the SDK closes quietly
+        result = null;
+        ActivityController<MainFragmentActivity> restored = Robolectric.buildActivity(MainFragmentActivity.class).setup();
+        restored.get().finish();
+        close(restored);
+        assertNull(result);
     }
 }

@@ -13,8 +13,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -22,14 +24,17 @@ import com.altetix.example.GameActivity;
 import com.altetix.sdk.TestSupport;
 import com.altetix.sdk.activity.PayActivity;
 import com.altetix.sdk.bean.OrderInfo;
+import com.altetix.sdk.util.MessageCodes;
 import com.altetix.sdk.util.SpHelper;
 import com.altetix.stubs.StubServer;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +85,14 @@ public class RechargeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(stub.order("R3"));
 
+        // an order reply without its data is shown as it came, and no pay page opens
+        Field replies = SdkPlatform.class.getDeclaredField("handler");
+        replies.setAccessible(true);
+        String noData = "{\"meta\":{\"code\":200,\"message\":\"ok\"}}";
+        ((Handler) replies.get(SdkPlatform.getInstance())).obtainMessage(MessageCodes.RESPONSE, 0, 0, noData).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(" " + noData, ShadowToast.getTextOfLatestToast());
+
         SDKManager.getInstance().recharge(game, order("R4", "60 gems"), r -> fail());
         PayActivity pay = open(PayActivity.class).get();
         Map<String, String> sent = stub.order("R4");
@@ -92,6 +105,7 @@ public class RechargeTest {
         assertEquals("STATUS_UNPAID", sent.get("status"));
 
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) pay.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode());
         assertEquals("http://test.passport.example/pay/h5/R4?access_token="
                 + SpHelper.getString2(pay, "access_token"), shadowOf(web).getLastLoadedUrl());
         while (nextStarted() != null) {
@@ -109,5 +123,13 @@ public class RechargeTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(wechat, view.getDataString());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void payPageThatTheSystemRestoresClosesQuietly() throws Exception {
+        TestSupport.game();
+        Intent restore = new Intent(RuntimeEnvironment.getApplication(), PayActivity.class)
+                .putExtra("pay_url", "http://test.passport.example/pay/h5/R5");
+        Robolectric.buildActivity(PayActivity.class, restore).setup().pause().stop().destroy();
     }
 }
