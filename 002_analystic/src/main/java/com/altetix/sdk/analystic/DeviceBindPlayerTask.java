@@ -38,14 +38,14 @@ public class DeviceBindPlayerTask extends BackgroundTask {
         headersMap.put("Content-Type", "application/json");
         headersMap.put("charset", "UTF-8");
         headersMap.put("App-id", NetworkUtils.getAppId(mContext));
-        // Only an HttpResponseException is caught here and logged. Any other exception from the
-        // send leaves call() and goes to the failure path.
+        // An HttpResponseException is logged here; it and any other exception from the send
+        // leave call() and go to the failure path, so the stored player data stays for a retry.
         try {
             HttpSender.send(ApiEndpoints.DEVICE_BIND, new ByteArrayEntity(reportContent.getBytes()), headersMap);
             SdkLogger.i(TAG, "record update response success:" + reportContent);
         } catch (HttpResponseException e) {
             SdkLogger.i(TAG, "record update response failure code:" + e.getStatusCode() + "| content:" + reportContent);
-            e.printStackTrace();
+            throw e;
         }
         return null;
     }

@@ -92,7 +92,7 @@ public class RecordUploadHandler implements TaskLoop.TaskHandler {
             return;
         }
 
-        String cacheContent = null;
+        String cacheContent = "";
         try {
             cacheContent = RecordCache.INSTANCE.readCache(context);
         } catch (IOException e) {
@@ -140,6 +140,8 @@ public class RecordUploadHandler implements TaskLoop.TaskHandler {
             saveToCache(context, newRecords);
             e.printStackTrace();
         } catch (IOException e) {
+            // The collector could not be reached: the new records wait in the cache as well.
+            saveToCache(context, newRecords);
             e.printStackTrace();
         }
     }

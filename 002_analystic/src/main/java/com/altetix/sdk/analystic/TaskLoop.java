@@ -60,10 +60,11 @@ public class TaskLoop extends Thread {
             if (mHandlers.indexOf(asyncHandler) < 0) {
                 mHandlers.add(asyncHandler);
             }
-        }
-        // The thread is started lazily, on the first enqueue.
-        if(!getInstance().isAlive()){
-            getInstance().start();
+            // The thread is started lazily, on the first enqueue, and only once: a thread that
+            // has ended cannot be started again.
+            if (getInstance().getState() == State.NEW) {
+                getInstance().start();
+            }
         }
         wake();
     }
@@ -78,9 +79,10 @@ public class TaskLoop extends Thread {
                     wait();
                 }
             }
+            // Dispatches are at least 5 s apart, so records that come in meanwhile go out together.
             long sleepTime = System.currentTimeMillis() - lastTaskFinishedTime;
             if (sleepTime < 5000L) {
-                Thread.sleep(sleepTime);
+                Thread.sleep(5000L - sleepTime);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -16,10 +16,13 @@ import com.altetix.sdk.analystic.common.error.CrashHandler;
 import com.altetix.stubs.StubServer;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +44,12 @@ public class AnalysticAgentTest {
         waitFor(() -> cachedRecords().length() == records);
     }
 
+    /** Records that an earlier test's game queued are not this test's. */
+    @Before
+    public void dropQueuedRecords() {
+        RecordUploadHandler.getInstance().drainRecords();
+    }
+
     @Test
     public void recordsAreCachedOffWifiAndUploadedCacheFirst() throws Exception {
         StubServer stub = TestSupport.stub();
@@ -59,10 +68,11 @@ public class AnalysticAgentTest {
                 () -> AnalysticAgent.onActivityPause(app)};
         String[] kinds = {"pay", "level", "level", "mission", "mission", "balance", "consumption",
                 "login", "logout", "login", "logout"};
-        for (int i = 0; i < calls.length; i++) {
-            calls[i].run();
-            waitForCached(i + 1);
+        // records that come in within 5 s of a dispatch wait for the next one
+        for (Runnable call : calls) {
+            call.run();
         }
+        waitForCached(calls.length);
         JSONArray cached = cachedRecords();
         for (int i = 0; i < kinds.length; i++) {
             assertEquals(kinds[i], cached.getJSONObject(i).getString("kind"));
@@ -107,6 +117,39 @@ public class AnalysticAgentTest {
         AnalysticAgent.recordBalance(app, "p1", 43);
         waitForCached(1);
         assertEquals(uploads + 2, stub.recordUploads.size());
+
+        // a collector that can't be reached leaves the new records in the cache too
+        network(ConnectivityManager.TYPE_WIFI);
+        TestSupport.noServer();
+        try {
+            AnalysticAgent.recordBalance(app, "p1", 44);
+            waitForCached(2);
+        } finally {
+            TestSupport.stub();
+        }
+        assertEquals(44, cachedRecords().getJSONObject(1).getInt("balance"));
+    }
+
+    @Test
+    public void aLoopEndedByAFailedHandlerTakesLaterHandlersWithoutAnError() throws Exception {
+        Field current = TaskLoop.class.getDeclaredField("sInstance");
+        current.setAccessible(true);
+        Object running = current.get(null);
+        Constructor<TaskLoop> create = TaskLoop.class.getDeclaredConstructor();
+        create.setAccessible(true);
+        TaskLoop loop = create.newInstance();
+        loop.setUncaughtExceptionHandler((t, e) -> { });
+        current.set(null, loop);
+        try {
+            loop.enqueue(app, context -> {
+                throw new IllegalStateException("handler failed");
+            });
+            loop.join(15000);
+            assertFalse(loop.isAlive());
+            loop.enqueue(app, context -> { });
+        } finally {
+            current.set(null, running);
+        }
     }
 
     @Test

@@ -103,7 +103,7 @@ public class AnalysticAgent {
             return;
         }
         LoginRecordManager loginRecordManager = LoginRecordManager.getInstance();
-        loginRecordManager.recordLogin(context, playerId);
+        loginRecordManager.recordLogin(appContext, playerId);
     }
 
     /**
@@ -150,7 +150,7 @@ public class AnalysticAgent {
         PayRecord paymentRecord = new PayRecord
                 (appContext, playerId, amount, paymentChanel, currency, coinAmount,
                         orderId, level);
-        RecordUploadHandler.getInstance().addRecord(context, paymentRecord);
+        RecordUploadHandler.getInstance().addRecord(appContext, paymentRecord);
     }
 
 
@@ -173,7 +173,7 @@ public class AnalysticAgent {
         // Start and end come from separate calls that each build a fresh LevelRecord, so the two
         // records share only the player id and level passed in.
         recordLevel.markStart();
-        RecordUploadHandler.getInstance().addRecord(context, recordLevel);
+        RecordUploadHandler.getInstance().addRecord(appContext, recordLevel);
     }
 
     /**
@@ -193,7 +193,7 @@ public class AnalysticAgent {
                 playerId,
                 playerLevel);
         recordLevel.markEnd();
-        RecordUploadHandler.getInstance().addRecord(context, recordLevel);
+        RecordUploadHandler.getInstance().addRecord(appContext, recordLevel);
     }
 
 
@@ -217,7 +217,7 @@ public class AnalysticAgent {
         // As with level records, start and end are separate MissionRecord objects that share only
         // the player id, mission id and name given to each call.
         recordMission.markStart();
-        RecordUploadHandler.getInstance().addRecord(context, recordMission);
+        RecordUploadHandler.getInstance().addRecord(appContext, recordMission);
     }
 
     /**
@@ -240,7 +240,7 @@ public class AnalysticAgent {
                 missionId,
                 missionName);
         recordMission.markEnd();
-        RecordUploadHandler.getInstance().addRecord(context, recordMission);
+        RecordUploadHandler.getInstance().addRecord(appContext, recordMission);
     }
 
 
@@ -262,7 +262,7 @@ public class AnalysticAgent {
         BalanceRecord recordCoin = new BalanceRecord(appContext,
                 playerId,
                 balance);
-        RecordUploadHandler.getInstance().addRecord(context, recordCoin);
+        RecordUploadHandler.getInstance().addRecord(appContext, recordCoin);
     }
 
     /**
@@ -287,7 +287,7 @@ public class AnalysticAgent {
                 itemName,
                 itemAmount,
                 coinAmount);
-        RecordUploadHandler.getInstance().addRecord(context, recordConsumption);
+        RecordUploadHandler.getInstance().addRecord(appContext, recordConsumption);
     }
 
     /**
