@@ -42,7 +42,7 @@ public class NgdsCrashHandler implements UncaughtExceptionHandler {
 	
 	/**
 	 * Uses "<external storage>/.ngdsCrashDump/<package name>" when the external storage root is a
-	 * directory, otherwise the app's private files directory.
+	 * directory and that folder can be made there, otherwise the app's private files directory.
 	 */
 	private void initCrashDumpFile()
 	{
@@ -53,9 +53,9 @@ public class NgdsCrashHandler implements UncaughtExceptionHandler {
 			StringBuilder sb = new StringBuilder();
 			sb.append(sdcard.getPath()).append(File.separator).append(defaultDirName).append(packageName);
 			mCrashDumpDir = new File(sb.toString());
-			if (!mCrashDumpDir.isDirectory())
+			if (!mCrashDumpDir.isDirectory() && !mCrashDumpDir.mkdirs())
 			{
-				mCrashDumpDir.mkdirs();
+				mCrashDumpDir = mAppContext.getFilesDir();
 			}
 		}
 		else
@@ -117,8 +117,8 @@ public class NgdsCrashHandler implements UncaughtExceptionHandler {
 	
 
 	/**
-	 * Returns null when context or error is null. Only the cause's frames follow error.toString(),
-	 * joined with no separator.
+	 * Returns null when context or error is null. The error's own frames, then its cause's, follow
+	 * error.toString(), joined with no separator.
 	 */
 	private ErrorMsg collectErrorMsg(Throwable error)
 	{
@@ -129,6 +129,10 @@ public class NgdsCrashHandler implements UncaughtExceptionHandler {
 		
 		StringBuilder errorMsgBuilder = new StringBuilder();
 		errorMsgBuilder.append(error.toString());
+		for (StackTraceElement stackTraceElement : error.getStackTrace())
+		{
+			errorMsgBuilder.append(stackTraceElement.toString());
+		}
 		if (null != error.getCause()) {
 			StackTraceElement[] stackTraceElements = error.getCause().getStackTrace();
 			for (StackTraceElement stackTraceElement : stackTraceElements)

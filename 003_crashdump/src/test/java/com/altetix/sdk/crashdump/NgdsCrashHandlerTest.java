@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Environment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -46,5 +47,22 @@ public class NgdsCrashHandlerTest {
         assertTrue(detail.startsWith("java.lang.RuntimeException: boom"));
         assertTrue(detail.contains(getClass().getName()));
         assertSame(crash, passedOn[0]);
+    }
+
+    @Test
+    public void aCrashWithoutACauseKeepsItsFramesInTheFilesFolderWhenTheDumpFolderCannotBeMade() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a file where the dump folder would go
+        assertTrue(new File(Environment.getExternalStorageDirectory(), ".ngdsCrashDump").createNewFile());
+        NgdsCrashHandler handler = new NgdsCrashHandler(app, (t, e) -> { });
+
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("no cause"));
+
+        File[] dumps = app.getFilesDir().listFiles((dir, name) -> name.startsWith("crashdump_"));
+        assertEquals(1, dumps.length);
+        String detail = new JSONObject(Files.readAllLines(dumps[0].toPath(), StandardCharsets.UTF_8).get(0))
+                .getString("errorDetailMsg");
+        assertTrue(detail.startsWith("java.lang.IllegalStateException: no cause"));
+        assertTrue(detail.contains(getClass().getName()));
     }
 }

@@ -15,11 +15,11 @@ public class ErrorMsg {
 	private static final String ERROR_DETAIL_MSG_TAG = "errorDetailMsg";
 	
 	/**
-	 * Returns null, not an exception, whenever isParamValid() is true.
+	 * Returns null, not an exception, whenever isParamValid() is false.
 	 */
 	public JSONObject toJson() throws JSONException
 	{
-		if (isParamValid())
+		if (!isParamValid())
 		{
 			Log.e("", "ErrorMsg is not valid,loss something");
 			return null;
@@ -47,7 +47,7 @@ public class ErrorMsg {
 	
 	private boolean isParamValid()
 	{
-		// True only for non-empty version and model with an empty detail message.
-		return !TextUtils.isEmpty(this.sdkVersion) && !TextUtils.isEmpty(this.phoneModel) && TextUtils.isEmpty(this.errorDetailMsg);
+		// True only when version, model and detail message are all non-empty.
+		return !TextUtils.isEmpty(this.sdkVersion) && !TextUtils.isEmpty(this.phoneModel) && !TextUtils.isEmpty(this.errorDetailMsg);
 	}
 }
