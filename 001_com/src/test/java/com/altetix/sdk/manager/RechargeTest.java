@@ -85,7 +85,7 @@ public class RechargeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(stub.order("R3"));
 
-        // an order reply without its data is shown as it came, and no pay page opens
+        // an order reply without its data is shown as it came
         Field replies = SdkPlatform.class.getDeclaredField("handler");
         replies.setAccessible(true);
         String noData = "{\"meta\":{\"code\":200,\"message\":\"ok\"}}";
