@@ -1,5 +1,6 @@
 package com.altetix.sdk.net;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.altetix.sdk.bean.CallBackResult;
@@ -150,7 +151,8 @@ class HttpHelper {
         int count = 0;
         for (Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext(); count++) {
             key = iterator.next();
-            extra += (key + "=" + params.get(key));
+            // Each value is percent-encoded, so "&", "=", spaces and other text reach the server whole.
+            extra += (key + "=" + Uri.encode(params.get(key)));
             if (count + 1 != params.size()) {
                 extra += "&";
             }

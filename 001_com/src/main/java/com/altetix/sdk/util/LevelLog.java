@@ -46,7 +46,7 @@ public class LevelLog {
 	 * @param msg
 	 */
 	public static void logDebug(String tag, String msg) {
-		if (infoEnabled) {
+		if (infoEnabled && level <= 2) {
 			if (tagFilterEnabled) {
 				if (isTagLoggable(tag, 2))
 					Log.i(tag, msg);
@@ -63,7 +63,7 @@ public class LevelLog {
 	 * @param msg
 	 */
 	public static void logError(String tag, String msg) {
-		if (errorEnabled) {
+		if (errorEnabled && level <= 4) {
 			if (tagFilterEnabled) {
 				if (isTagLoggable(tag, 4))
 					Log.e(tag, msg);
@@ -80,7 +80,7 @@ public class LevelLog {
 	 * @param msg
 	 */
 	public static void logWarn(String tag, String msg) {
-		if (warnEnabled) {
+		if (warnEnabled && level <= 3) {
 			if (tagFilterEnabled) {
 				if (isTagLoggable(tag, 3))
 					Log.w(tag, msg);
