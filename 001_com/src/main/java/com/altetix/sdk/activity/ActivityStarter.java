@@ -20,6 +20,6 @@ public final class ActivityStarter {
      * Opens the payment screen with the given bundle.
      */
     public static void startPayActivity(Context context ,Bundle bundle, IPlatformCallback callback) {
-        PayActivity.start2(context, bundle, callback);
+        PayActivity.start(context, bundle, callback);
     }
 }

@@ -95,7 +95,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
             handler.sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000L);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("mobile", phone);
-            params.put("authorization", SpHelper.getString2(this, "access_token"));
+            params.put("authorization", SpHelper.getString(this, "access_token"));
             ApiRequests.sendBindPhoneCode(params, handler);
         } else if (id == R.id.btn_bind_phone) {
             String code = bindCodeInput.getText().toString();
@@ -107,7 +107,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
             // Uses the number captured at the last code request, not the current input. Edits made
             // after requesting a code are not sent, and phone is null if no code was requested.
             params.put("mobile", phone);
-            params.put("authorization", SpHelper.getString2(this, "access_token"));
+            params.put("authorization", SpHelper.getString(this, "access_token"));
             params.put("sms_code", code);
             ApiRequests.verifyBindPhone(params, handler);
         }

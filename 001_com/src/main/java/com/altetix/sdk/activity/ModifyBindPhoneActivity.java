@@ -108,7 +108,7 @@ public class ModifyBindPhoneActivity extends Activity {
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("mobile", UserInfo.getInstance().getMobile());
-        params.put("authorization", SpHelper.getString2(this, "access_token"));
+        params.put("authorization", SpHelper.getString(this, "access_token"));
         // A code is sent to the old number as soon as the screen opens, matching the "sent to"
         // text.
         ApiRequests.getOldPhoneCode(params, handler);
@@ -145,7 +145,7 @@ public class ModifyBindPhoneActivity extends Activity {
         params.put("mobile", phone);
         // The code is trimmed; the number comes from UserInfo, not from input.
         params.put("sms_code", code.trim());
-        params.put("authorization", SpHelper.getString2(this, "access_token"));
+        params.put("authorization", SpHelper.getString(this, "access_token"));
         ApiRequests.submitOldPhoneCode(params, handler);
     }
 
@@ -171,7 +171,7 @@ public class ModifyBindPhoneActivity extends Activity {
         handler.sendEmptyMessage(MessageCodes.MESSAGE_REQUEST_CODE);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("mobile", UserInfo.getInstance().getMobile());
-        params.put("authorization", SpHelper.getString2(this, "access_token"));
+        params.put("authorization", SpHelper.getString(this, "access_token"));
         ApiRequests.getOldPhoneCode(params, handler);
     }
 }

@@ -64,7 +64,7 @@ public class ModifyBindPhoneNewActivity extends Activity {
         params.put("mobile", newPhoneInput.getText().toString());
         params.put("sms_code", code);
         params.put("token", token);
-        params.put("authorization", SpHelper.getString2(this, "access_token"));
+        params.put("authorization", SpHelper.getString(this, "access_token"));
         ApiRequests.verifyBindPhone(params, handler);
     }
 
@@ -80,7 +80,7 @@ public class ModifyBindPhoneNewActivity extends Activity {
         handler.sendEmptyMessage(MessageCodes.MESSAGE_REQUEST_CODE);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("mobile", phone.trim());
-        params.put("authorization", SpHelper.getString2(this, "access_token"));
+        params.put("authorization", SpHelper.getString(this, "access_token"));
         ApiRequests.sendBindPhoneCode(params, handler);
     }
 

@@ -32,7 +32,7 @@ public class PayActivity extends Activity {
     private String lastIntentUrl = "";
     private static  String currentUrl;
     /**
-     * Set only by start2. It is null in a screen that the system restored without start2.
+     * Set only by start. It is null in a screen that the system restored without start.
      */
     private static IPlatformCallback callback;
 
@@ -57,7 +57,7 @@ public class PayActivity extends Activity {
         }
 
         // Appends with "?", so pay_url must not carry its own query string.
-        payUrl += "?access_token=" + SpHelper.getString2(this, "access_token");
+        payUrl += "?access_token=" + SpHelper.getString(this, "access_token");
         LinearLayout layout = new LinearLayout(getApplicationContext());
         LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -172,7 +172,7 @@ public class PayActivity extends Activity {
         }
     }
 
-    protected static void start2(Context context, Bundle bundle, IPlatformCallback topUpCallback) {
+    protected static void start(Context context, Bundle bundle, IPlatformCallback topUpCallback) {
         callback = topUpCallback;
         Intent intent = new Intent(context, PayActivity.class);
         intent.putExtras(bundle);

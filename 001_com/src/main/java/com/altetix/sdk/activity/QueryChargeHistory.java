@@ -194,7 +194,7 @@ public class QueryChargeHistory extends Activity {
      */
     private void requestCharges() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("access_token", SpHelper.getString2(this, "access_token"));
+        params.put("access_token", SpHelper.getString(this, "access_token"));
         params.put("limit", "10");
         params.put("offset", ChargeRecord.offset + "");
         ApiRequests.getChargeHistory(params, handler);

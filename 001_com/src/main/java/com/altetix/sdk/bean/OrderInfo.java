@@ -155,8 +155,8 @@ public class OrderInfo {
         try {
             signParams = "amount=" + info.getAmount();
             data.put("amount", info.getAmount() + "");
-            signParams = signParams + "&app_id=" + SpHelper.getString2(context, "client_id");
-            data.put("app_id", SpHelper.getString2(context, "client_id"));
+            signParams = signParams + "&app_id=" + SpHelper.getString(context, "client_id");
+            data.put("app_id", SpHelper.getString(context, "client_id"));
             signParams = signParams + "&app_order_id=" + info.getAppOrderId();
             data.put("app_order_id", info.getAppOrderId());
             signParams = signParams + "&app_user_id=" + info.getAppUserId();

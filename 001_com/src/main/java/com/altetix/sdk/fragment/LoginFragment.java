@@ -145,7 +145,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     }
 
     public void requestUserInfo() {
-        String token = SpHelper.getString2(activity, "access_token");
+        String token = SpHelper.getString(activity, "access_token");
         HashMap<String, String> params = new HashMap<>();
         params.put("access_token", token);
         ApiRequests.getUserInfo(params, handler);

@@ -222,8 +222,8 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
             return;
         }
         HashMap<String, String> params = new HashMap<>();
-        String client_id = SpHelper.getString2(context, "client_id");
-        String client_secret = SpHelper.getString2(context, "client_secret");
+        String client_id = SpHelper.getString(context, "client_id");
+        String client_secret = SpHelper.getString(context, "client_secret");
         params.put("client_id", client_id);
         params.put("client_secret", client_secret);
         params.put("grant_type", "password_verify");
@@ -305,8 +305,8 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
         GameLog.logInfo("device id " + deviceId);
         UserInfo.getInstance().setDeviceId(deviceId);
         HashMap<String, String> params = new HashMap<>();
-        String client_id = SpHelper.getString2(context, "client_id");
-        String client_secret = SpHelper.getString2(context, "client_secret");
+        String client_id = SpHelper.getString(context, "client_id");
+        String client_secret = SpHelper.getString(context, "client_secret");
         params.put("client_id", client_id);
         params.put("client_secret", client_secret);
         params.put("grant_type", "device");

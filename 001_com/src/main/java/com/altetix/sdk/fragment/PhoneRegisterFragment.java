@@ -222,8 +222,8 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
         }
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("client_id", SpHelper.getString2(context, "client_id"));
-        params.put("client_secret", SpHelper.getString2(context, "client_secret"));
+        params.put("client_id", SpHelper.getString(context, "client_id"));
+        params.put("client_secret", SpHelper.getString(context, "client_secret"));
         params.put("grant_type", "sms_code");
         // phoneNumber is null until a code request succeeds. The instance is reused and initViews
         // never clears it, so it can still hold the number from an earlier visit.
@@ -254,7 +254,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
         handler.sendEmptyMessage(MessageCodes.COUNTDOWN);
 
         HashMap<String, String> params = new HashMap<>();
-        params.put("client_id", SpHelper.getString2(context, "client_id"));
+        params.put("client_id", SpHelper.getString(context, "client_id"));
         params.put("mobile", phoneEdit.getText().toString().trim());
 
         ApiRequests.sendSmsCode(params, handler);

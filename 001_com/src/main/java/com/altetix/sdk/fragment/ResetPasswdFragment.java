@@ -271,8 +271,8 @@ public class ResetPasswdFragment extends Fragment implements View.OnClickListene
     }
     private void verifyPassword(){
         HashMap<String,String> params = new HashMap<>();
-        params.put("client_id",SpHelper.getString2(context,"client_id"));
-        params.put("client_secret",SpHelper.getString2(context,"client_secret"));
+        params.put("client_id",SpHelper.getString(context,"client_id"));
+        params.put("client_secret",SpHelper.getString(context,"client_secret"));
         params.put("grant_type","password_verify");
         params.put("account",phoneEdit.getText().toString());
         params.put("password",newPasswordEdit.getText().toString());

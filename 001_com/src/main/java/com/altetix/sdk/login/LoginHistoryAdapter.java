@@ -45,7 +45,7 @@ public class LoginHistoryAdapter extends BaseAdapter {
         this.accountInput = accountInput;
         this.passwordInput = passwordInput;
         accounts = new ArrayList<String>();
-        String accountsStr = SpHelper.getString2(context,
+        String accountsStr = SpHelper.getString(context,
                 "login_history");
         GameLog.logInfo("login_history "+accountsStr);
         if(TextUtils.isEmpty(accountsStr))

@@ -182,7 +182,7 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
 
     public void signAndSubmitOrder() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("app_id", SpHelper.getString2(activity, "client_id"));
+        params.put("app_id", SpHelper.getString(activity, "client_id"));
         params.put("app_order_id", orderId);
 
         // Computed while params holds only app_id and app_order_id; sign_type and sign are added

@@ -70,7 +70,7 @@ public class SpHelper {
 	 * @param key
 	 * @return
 	 */
-	public static String getString2(Context context, String key) {
+	public static String getString(Context context, String key) {
 		if (context == null) {
 			GameLog.logInfo("SPHelper-----get failed--------");
 			return "";

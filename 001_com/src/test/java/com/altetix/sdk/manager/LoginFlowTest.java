@@ -138,11 +138,11 @@ public class LoginFlowTest {
         assertTrue(got.isSuccess());
         assertTrue(got.getOpen_id().startsWith("open"));
         assertTrue(got.getUser_name().startsWith("player"));
-        assertEquals(SpHelper.getString2(app, "access_token"), got.getToken());
+        assertEquals(SpHelper.getString(app, "access_token"), got.getToken());
         assertFalse(got.getToken().isEmpty());
         assertTrue(UserInfo.getInstance().isLoggedIn());
         assertNotNull(floatView());
-        assertEquals("13800000001", SpHelper.getString2(app, "login_history"));
+        assertEquals("13800000001", SpHelper.getString(app, "login_history"));
     }
 
     @Test
@@ -198,7 +198,7 @@ public class LoginFlowTest {
         click(a.findViewById(R.id.btn_resetpw_ok));
         assertTrue(finish(screen).isSuccess());
         assertEquals("13900000002", UserInfo.getInstance().getMobile());
-        assertFalse(SpHelper.getString2(app, "refresh_token").isEmpty());
+        assertFalse(SpHelper.getString(app, "refresh_token").isEmpty());
     }
 
     @Test
@@ -228,7 +228,7 @@ public class LoginFlowTest {
         SpHelper.putString(app, "login_history", "a1-a2-a3-a4-a5-a6-a7");
         ActivityController<MainFragmentActivity> screen = login(game);
         MainFragmentActivity a = screen.get();
-        assertEquals("a3-a4-a5-a6-a7", SpHelper.getString2(app, "login_history"));
+        assertEquals("a3-a4-a5-a6-a7", SpHelper.getString(app, "login_history"));
 
         type(a, R.id.xy_username, "x");
         click(a.findViewById(R.id.iv_history));
@@ -246,7 +246,7 @@ public class LoginFlowTest {
         assertNotNull(withText(dialog, "删除账号：a4"));
         click(dialog.findViewById(R.id.btn_dialog_ok));
         assertEquals(4, list.getAdapter().getCount());
-        assertEquals("a3-a5-a6-a7-", SpHelper.getString2(app, "login_history"));
+        assertEquals("a3-a5-a6-a7-", SpHelper.getString(app, "login_history"));
     }
 
     @Test
@@ -292,7 +292,7 @@ public class LoginFlowTest {
         } finally {
             stub.delay(null, 0);
         }
-        assertEquals("13600000014", SpHelper.getString2(app, "login_history"));
+        assertEquals("13600000014", SpHelper.getString(app, "login_history"));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class RechargeTest {
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) pay.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals(WebSettings.LOAD_DEFAULT, web.getSettings().getCacheMode());
         assertEquals("http://test.passport.example/pay/h5/R4?access_token="
-                + SpHelper.getString2(pay, "access_token"), shadowOf(web).getLastLoadedUrl());
+                + SpHelper.getString(pay, "access_token"), shadowOf(web).getLastLoadedUrl());
         while (nextStarted() != null) {
         }
 

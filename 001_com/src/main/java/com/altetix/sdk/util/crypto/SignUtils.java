@@ -12,6 +12,6 @@ public class SignUtils {
 
 	public static String hashWithSecret(Context context, String linkString) {
 		return CryptoUtils.hash(linkString
-				+ SpHelper.getString2(context, "client_secret"));
+				+ SpHelper.getString(context, "client_secret"));
 	}
 }
