@@ -120,44 +120,44 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
     private class MessageHandler extends Handler {
         WeakReference<BindPhoneActivity> activityRef;
 
-        public MessageHandler(BindPhoneActivity a) {
-            activityRef = new WeakReference<BindPhoneActivity>(a);
+        public MessageHandler(BindPhoneActivity activity) {
+            activityRef = new WeakReference<BindPhoneActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BindPhoneActivity a = activityRef.get();
-            if (null != a) {
-                dispatchMessage(a, msg);
+            BindPhoneActivity activity = activityRef.get();
+            if (null != activity) {
+                dispatchMessage(activity, msg);
             }
         }
 
-        private void dispatchMessage(BindPhoneActivity a, Message msg) {
+        private void dispatchMessage(BindPhoneActivity activity, Message msg) {
             // Each tick reschedules itself while countdown is positive. From 60 the label shows
             // 59s down to 0s. The 61st tick restores the label and re-enables the button.
             if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE) {// countdown tick
-                if (a.countdown > 0) {
-                    a.getCodeView.setEnabled(false);
-                    a.handler.sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000L);
-                    a.countdown--;
-                    a.getCodeView.setText(a.countdown + "s" + "重新获取");
+                if (activity.countdown > 0) {
+                    activity.getCodeView.setEnabled(false);
+                    activity.handler.sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000L);
+                    activity.countdown--;
+                    activity.getCodeView.setText(activity.countdown + "s" + "重新获取");
                 } else {
-                    a.getCodeView.setText("重新获取");
-                    a.getCodeView.setEnabled(true);
+                    activity.getCodeView.setText("重新获取");
+                    activity.getCodeView.setEnabled(true);
                 }
             } else if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE_ERROR) {
                 if (msg.arg1 != 0) { // requestcode error
-                    Toast.makeText(a, "错误--" + msg.obj, Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, "错误--" + msg.obj, Toast.LENGTH_SHORT)
                             .show();
                     // Zeroing the counter makes the next pending tick take the reset branch and
                     // re-enable the button.
-                    a.countdown = 0;
+                    activity.countdown = 0;
                     return;
                 }
             } else if (msg.what == MessageCodes.MESSAGE_REQUEST_SEND_BIND_PHONE_CODE) {
                 // arg1 == 0 signals success; any other value carries an error text in obj.
                 if (msg.arg1 == 0) {// verify code success
-                    Toast.makeText(a, "绑定成功", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
                     JSONObject json = JsonUtils.toJsonObject(msg.obj);
                     // The local user is refreshed only if the response parses as JSON. The screen
                     // closes either way.
@@ -165,9 +165,9 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
                         UserInfo.getInstance().parseUser(
                                 json.optJSONObject("data"));
                     }
-                    a.finish();
+                    activity.finish();
                 } else {
-                    Toast.makeText(a, "错误--" + msg.obj, Toast.LENGTH_SHORT)
+                    Toast.makeText(activity, "错误--" + msg.obj, Toast.LENGTH_SHORT)
                             .show();
                 }
             }

@@ -44,55 +44,55 @@ public class ModifyBindPhoneActivity extends Activity {
     private static class MessageHandler extends Handler{
         WeakReference<ModifyBindPhoneActivity> activityRef;
 
-        public MessageHandler(ModifyBindPhoneActivity a) {
-            activityRef = new WeakReference<ModifyBindPhoneActivity>(a);
+        public MessageHandler(ModifyBindPhoneActivity activity) {
+            activityRef = new WeakReference<ModifyBindPhoneActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ModifyBindPhoneActivity a = activityRef.get();
-            if (null != a) {
-                dispatchMessage(msg, a);
+            ModifyBindPhoneActivity activity = activityRef.get();
+            if (null != activity) {
+                dispatchMessage(msg, activity);
             }
         }
 
-        private void dispatchMessage(Message msg, ModifyBindPhoneActivity a) {
+        private void dispatchMessage(Message msg, ModifyBindPhoneActivity activity) {
             if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE) {
-                if (a.countdown > 0) {
-                    a.getCodeView.setEnabled(false);
+                if (activity.countdown > 0) {
+                    activity.getCodeView.setEnabled(false);
                     // Posts to this same handler, so the countdown continues until the counter
                     // reaches 0.
                     sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000);
-                    a.countdown--;
-                    a.getCodeView.setText(a.countdown + "s"
+                    activity.countdown--;
+                    activity.getCodeView.setText(activity.countdown + "s"
                             + "重新获取");
                 } else {
-                    a.getCodeView.setText("重新获取");
-                    a.getCodeView.setEnabled(true);
+                    activity.getCodeView.setText("重新获取");
+                    activity.getCodeView.setEnabled(true);
                 }
             } else if (msg.what == MessageCodes.MESSAGE_GET_OLDPHONECODE_ERROR) {
                 // Only reports the error; the countdown keeps running.
                 if (msg.arg1 != 0) {
-                    Toast.makeText(a, "错误：" + msg.obj,
+                    Toast.makeText(activity, "错误：" + msg.obj,
                             Toast.LENGTH_SHORT).show();
                     GameLog.logInfo("获取旧手机的验证码失败");
                 }
             } else if (msg.what == MessageCodes.MESSAGE_SEND_OLDPHONECODE_RESP) {
                 if (msg.arg1 != 0) {
-                    Toast.makeText(a, "错误：" + msg.obj,
+                    Toast.makeText(activity, "错误：" + msg.obj,
                             Toast.LENGTH_SHORT).show();
                     GameLog.logInfo("提交旧手机的验证码失败");
                     return;
                 }
                 // Success path: the server's "data" string becomes the token for the new-number
                 // step, or "" if absent.
-                Intent intent = new Intent(a,
+                Intent intent = new Intent(activity,
                         ModifyBindPhoneNewActivity.class);
                 JSONObject json = JsonUtils.toJsonObject(msg.obj);
                 String token = json.optString("data", "");
                 intent.putExtra("bind_phone_token",
                         token);
-                a.startActivityForResult(intent, 0);
+                activity.startActivityForResult(intent, 0);
             }
         }
 

@@ -93,42 +93,42 @@ public class ModifyBindPhoneNewActivity extends Activity {
     private static class MessageHandler extends Handler{
         WeakReference<ModifyBindPhoneNewActivity> activityRef;
 
-        public MessageHandler(ModifyBindPhoneNewActivity a) {
-            activityRef = new WeakReference<ModifyBindPhoneNewActivity>(a);
+        public MessageHandler(ModifyBindPhoneNewActivity activity) {
+            activityRef = new WeakReference<ModifyBindPhoneNewActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ModifyBindPhoneNewActivity a = activityRef.get();
-            if (null != a) {
-                dispatchMessage(msg, a);
+            ModifyBindPhoneNewActivity activity = activityRef.get();
+            if (null != activity) {
+                dispatchMessage(msg, activity);
             }
         }
 
-        private void dispatchMessage(Message msg, ModifyBindPhoneNewActivity a) {
+        private void dispatchMessage(Message msg, ModifyBindPhoneNewActivity activity) {
             if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE) {
-                if (a.countdown > 0) {
-                    a.getCodeView.setEnabled(false);
+                if (activity.countdown > 0) {
+                    activity.getCodeView.setEnabled(false);
                     sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000);
-                    a.countdown--;
-                    a.getCodeView.setText(a.countdown + "s" + "重新获取");
+                    activity.countdown--;
+                    activity.getCodeView.setText(activity.countdown + "s" + "重新获取");
                 } else {
-                    a.getCodeView.setText("重新获取");
-                    a.getCodeView.setEnabled(true);
+                    activity.getCodeView.setText("重新获取");
+                    activity.getCodeView.setEnabled(true);
                 }
             } else if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE_ERROR) {
                 if (msg.arg1 != 0) {
-                    Toast.makeText(a, "获取验证码失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "获取验证码失败", Toast.LENGTH_SHORT).show();
                 }
             } else if (msg.what == MessageCodes.MESSAGE_REQUEST_SEND_BIND_PHONE_CODE && msg.arg1 == 0) {
                 // The local user gets the number from the input field, not from the response.
                 UserInfo.getInstance().setMobile(
-                        a.newPhoneInput.getText().toString());
-                Toast.makeText(a, "绑定成功", Toast.LENGTH_SHORT).show();
+                        activity.newPhoneInput.getText().toString());
+                Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();
                 // Result 9 tells ModifyBindPhoneActivity, and through it BindPhoneActivity, to
                 // close.
-                a.setResult(9);
-                a.finish();
+                activity.setResult(9);
+                activity.finish();
             }
         }
     }

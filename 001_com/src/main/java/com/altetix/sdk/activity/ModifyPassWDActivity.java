@@ -38,42 +38,42 @@ public class ModifyPassWDActivity extends Activity implements View.OnClickListen
     private static class MessageHandler extends Handler{
         WeakReference<ModifyPassWDActivity> activityRef;
 
-        public MessageHandler(ModifyPassWDActivity a) {
-            activityRef = new WeakReference<ModifyPassWDActivity>(a);
+        public MessageHandler(ModifyPassWDActivity activity) {
+            activityRef = new WeakReference<ModifyPassWDActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ModifyPassWDActivity a = activityRef.get();
-            if (a != null) {
-                dispatchMessage(a, msg);
+            ModifyPassWDActivity activity = activityRef.get();
+            if (activity != null) {
+                dispatchMessage(activity, msg);
             }
         }
 
-        private void dispatchMessage(ModifyPassWDActivity a, Message msg) {
+        private void dispatchMessage(ModifyPassWDActivity activity, Message msg) {
             if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE) {
-                if (a.countdown > 0) {
-                    a.getCodeView.setEnabled(false);
+                if (activity.countdown > 0) {
+                    activity.getCodeView.setEnabled(false);
                     sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000);
-                    a.countdown--;
-                    a.getCodeView.setText(a.countdown + "s" + "重新获取");
+                    activity.countdown--;
+                    activity.getCodeView.setText(activity.countdown + "s" + "重新获取");
                 } else {
-                    a.getCodeView.setText("重新获取");
-                    a.getCodeView.setEnabled(true);
+                    activity.getCodeView.setText("重新获取");
+                    activity.getCodeView.setEnabled(true);
                 }
             } else if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE_ERROR) {
                 // Only arg1 == 1 is treated as an error here; other non-zero values are ignored.
                 if (msg.arg1 == 1) {
                     // Stops the countdown on its next tick so a new code can be requested.
-                    a.countdown = 0;
-                    Toast.makeText(a, "error: " + msg.obj, Toast.LENGTH_SHORT).show();
+                    activity.countdown = 0;
+                    Toast.makeText(activity, "error: " + msg.obj, Toast.LENGTH_SHORT).show();
                 }
             } else if (msg.what == MessageCodes.MESSAGE_MODIFY_PASSWORD) {
                 if (msg.arg1 == 0) {
-                    Toast.makeText(a, "修改密码成功", Toast.LENGTH_SHORT).show();
-                    a.finish();
+                    Toast.makeText(activity, "修改密码成功", Toast.LENGTH_SHORT).show();
+                    activity.finish();
                 } else {
-                    Toast.makeText(a, "修改密码失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "修改密码失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -59,17 +59,17 @@ public class PayActivity extends Activity {
         // Appends with "?", so pay_url must not carry its own query string.
         payUrl += "?access_token=" + SpHelper.getString(this, "access_token");
         LinearLayout layout = new LinearLayout(getApplicationContext());
-        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         layout.setOrientation(LinearLayout.VERTICAL);
-        this.setContentView(layout, rl);
+        this.setContentView(layout, params);
         webView = new WebView(getApplicationContext());
-        // rl is also the root's params, but weight only has effect inside the LinearLayout, here
+        // params is also the root's params, but weight only has effect inside the LinearLayout, here
         // on the WebView.
-        rl.weight = 1;
+        params.weight = 1;
 
         webView.setVisibility(View.VISIBLE);
-        layout.addView(webView, rl);
+        layout.addView(webView, params);
         WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         webSettings.setSupportMultipleWindows(true);

@@ -148,18 +148,18 @@ public class QueryChargeHistory extends Activity {
                     JSONObject json = JsonUtils.toJsonObject(msg.obj);
                     JSONArray array = json.optJSONArray("data");
                     int total = json.optJSONObject("pagination").optInt("rows_found");
-                    int mOffset = json.optJSONObject("pagination").optInt("offset");
+                    int newOffset = json.optJSONObject("pagination").optInt("offset");
 
 
                     // The number of records appended is the new offset minus the stored one. For
                     // example, a stored 10 and a reply offset of 20 read items 0 to 9 of this
                     // page's data.
-                    appendCharges(activity, array, mOffset - ChargeRecord.offset);
+                    appendCharges(activity, array, newOffset - ChargeRecord.offset);
                     // Must be stored after the append, because the append count depends on the old
                     // value.
-                    ChargeRecord.offset = mOffset;
+                    ChargeRecord.offset = newOffset;
                     // 未取完则继续请求下一页，取完后重置偏移量
-                    if (mOffset < total) {
+                    if (newOffset < total) {
                         activity.requestCharges();
                     } else {
                         // Reset so that the next time this screen opens it starts from the first
@@ -170,19 +170,17 @@ public class QueryChargeHistory extends Activity {
             }
         }
 
-        private void appendCharges(QueryChargeHistory activity, JSONArray array, int offset) {
+        private void appendCharges(QueryChargeHistory activity, JSONArray array, int count) {
             // A null data array or a count of zero adds nothing and skips the adapter refresh.
-            if (null == array || offset == 0) {
+            if (null == array || count == 0) {
                 return;
             }
             if (activity.charges == null) {
                 activity.charges = new ArrayList<ChargeRecord>();
             }
-            GameLog.logInfo("offset "+offset);
-            for (int i = 0; i < offset; i++) {
-                JSONObject j = array.optJSONObject(i);
-                ChargeRecord c = ChargeRecord.fromJson(j);
-                activity.charges.add(c);
+            GameLog.logInfo("offset "+count);
+            for (int i = 0; i < count; i++) {
+                activity.charges.add(ChargeRecord.fromJson(array.optJSONObject(i)));
             }
             activity.adapter.notifyDataSetChanged();
         }

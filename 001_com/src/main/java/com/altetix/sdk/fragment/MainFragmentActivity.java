@@ -55,8 +55,8 @@ public class MainFragmentActivity extends FragmentActivity {
         GameLog.logInfo("replaceFragment ");
     }
 
-    public static void launch(Context context, IPlatformCallback callback1) {
-        MainFragmentActivity.callback = callback1;
+    public static void launch(Context context, IPlatformCallback callback) {
+        MainFragmentActivity.callback = callback;
         context.startActivity(new Intent(context, MainFragmentActivity.class));
     }
 

@@ -115,10 +115,10 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
                 //点击注册
                 if (msg.arg1 == 0) {
                     CallBackResult callBackResult = (CallBackResult) msg.obj;
-                    JSONObject jsTemp = JsonUtils.toJsonObject(callBackResult.getObject());
-                    JSONObject jsInfo = JsonUtils.getJsonObject(jsTemp, "data");
-                    String accessToken = JsonUtils.getString(jsInfo, "access_token");
-                    String refreshToken = JsonUtils.getString(jsInfo, "refresh_token");
+                    JSONObject json = JsonUtils.toJsonObject(callBackResult.getObject());
+                    JSONObject data = JsonUtils.getJsonObject(json, "data");
+                    String accessToken = JsonUtils.getString(data, "access_token");
+                    String refreshToken = JsonUtils.getString(data, "refresh_token");
                     // Tokens are saved only when access_token is present, under the keys that
                     // the other login paths use.
                     if (null != accessToken) {
@@ -194,20 +194,20 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        String loginName = "";
+        String msg = "";
         if (v.getId() == R.id.xy_back) {
-            loginName = "xy_back";
+            msg = "xy_back";
             // Pops the top transaction of the activity's support back stack.
             fragmentManager.popBackStack();
         } else if (v.getId() == R.id.tv_getcodes) {
-            loginName = "tv_getcodes";
+            msg = "tv_getcodes";
             requestSmsCode();
 
         } else if (v.getId() == R.id.btn_resetpw_ok) {
-            loginName = "xy_register";
+            msg = "xy_register";
             submitCode();
         }
-        GameLog.logInfo("click " + loginName);
+        GameLog.logInfo("click " + msg);
     }
 
     private void submitCode() {

@@ -211,10 +211,10 @@ public class ResetPasswdFragment extends Fragment implements View.OnClickListene
                 if (msg.arg1 == 0) {
                     GameLog.logInfo("login success");
 
-                    JSONObject jsTemp = JsonUtils.toJsonObject(callBackResult.getObject());
-                    JSONObject jsInfo = JsonUtils.getJsonObject(jsTemp, "data");
-                    String accessToken = JsonUtils.getString(jsInfo, "access_token");
-                    String refreshToken = JsonUtils.getString(jsInfo, "refresh_token");
+                    JSONObject json = JsonUtils.toJsonObject(callBackResult.getObject());
+                    JSONObject data = JsonUtils.getJsonObject(json, "data");
+                    String accessToken = JsonUtils.getString(data, "access_token");
+                    String refreshToken = JsonUtils.getString(data, "refresh_token");
 
                     // Both tokens are stored even when null, under lowercase keys.
                     SpHelper.putString(resetPasswdFragment.context, "access_token", accessToken);

@@ -91,23 +91,23 @@ public class LoginHistoryAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View item_lv_View, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         GameLog.logInfo("getCount getView " + position);
-        ViewHolder holder = null;
+        ViewHolder holder;
         // Rows are recycled. A holder is made once per inflated view and kept in its tag.
-        if (item_lv_View == null) {
+        if (convertView == null) {
             holder = new ViewHolder();
-            item_lv_View = LayoutInflater.from(context).inflate(
+            convertView = LayoutInflater.from(context).inflate(
                     R.layout.item_lv_login, null, false);
-            holder.deleteIcon = (ImageView) item_lv_View
+            holder.deleteIcon = convertView
                     .findViewById(R.id.iv_del_login);
-            holder.accountText = (TextView) item_lv_View
+            holder.accountText = convertView
                     .findViewById(R.id.item_login_account);
-            holder.itemLayout = (LinearLayout) item_lv_View
+            holder.itemLayout = convertView
                     .findViewById(R.id.item_ll);
-            item_lv_View.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (ViewHolder) item_lv_View.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         holder.accountText.setText(accounts.get(position));
         holder.deleteIcon.setImageDrawable(context.getResources().getDrawable(
@@ -118,7 +118,7 @@ public class LoginHistoryAdapter extends BaseAdapter {
                 .setOnClickListener(new DeleteClickListener(position));
         holder.itemLayout.setOnClickListener(new FillAccountListener(
                 holder.itemLayout, holder.accountText));
-        return item_lv_View;
+        return convertView;
     }
 
     class ViewHolder {

@@ -67,9 +67,9 @@ public class SDKManager implements IGameSDK {
 	}
 
 
-	public void recharge(Context activity, OrderInfo orderInfo, IOnRechargeListener rechargeListener) {
+	public void recharge(Context context, OrderInfo orderInfo, IOnRechargeListener rechargeListener) {
 
-		platform.recharge(activity, orderInfo,rechargeListener);
+		platform.recharge(context, orderInfo,rechargeListener);
 	}
 
 

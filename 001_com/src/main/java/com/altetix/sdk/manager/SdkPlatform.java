@@ -265,28 +265,28 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
         /**
          * 持有SdkPlatform的弱引用
          */
-        private WeakReference<SdkPlatform> activityRef;
+        private WeakReference<SdkPlatform> platformRef;
 
-        public MessageHandler(SdkPlatform activity) {
-            activityRef = new WeakReference<>(activity);
+        public MessageHandler(SdkPlatform platform) {
+            platformRef = new WeakReference<>(platform);
         }
 
         public void handleMessage(Message msg) {
-            SdkPlatform activity = activityRef.get();
+            SdkPlatform platform = platformRef.get();
             // The weak reference does not keep SdkPlatform alive; messages arriving after it is
             // collected are dropped.
-            if (null != activity) {
-                dispatchMessage(activity, msg);
+            if (null != platform) {
+                dispatchMessage(platform, msg);
             }
         }
 
         /**
          * 消息分发
          *
-         * @param activity
+         * @param platform
          * @param msg
          */
-        private void dispatchMessage(SdkPlatform activity, Message msg) {
+        private void dispatchMessage(SdkPlatform platform, Message msg) {
 
             // arg1 0 means success; other RESPONSE and RECHARGE_RESULT values are ignored with no
             // callback.
@@ -297,10 +297,10 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
                     JSONObject data = JsonUtils.toJsonObject(msg.obj);
 
                     if (JsonUtils.getJsonObject(data, "data") != null) {
-                        activity.startPayment(data);
+                        platform.startPayment(data);
                     } else{
                         // A reply that is not JSON, or has no data object, is shown as raw text.
-                        Toast.makeText(activity.activity," " + msg.obj, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(platform.activity," " + msg.obj, Toast.LENGTH_SHORT).show();
                     }
                 }
             } else if (msg.what == MessageCodes.RECHARGE_RESULT) {
@@ -310,27 +310,27 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
                     // Without a data object no recharge callback fires.
                     if (data == null) return;
                     String status = data.optString("status", "");
-                    String order_id = data.optString("order_id", "");
+                    String orderId = data.optString("order_id", "");
                     // Missing amount becomes 0 and is passed as text, e.g. 600 becomes "600".
                     int amount = data.optInt("amount", 0);
                     RechargeResult rechargeResult = new RechargeResult();
                     rechargeResult.setAmount(amount+"");
-                    rechargeResult.setOrder_number(order_id);
+                    rechargeResult.setOrder_number(orderId);
                     // Any other status, including a missing one (""), is reported as failure.
                     if (status.equals("STATUS_SUCCESS")) {
                         rechargeResult.setSuccess(true);
                     } else {
                         rechargeResult.setSuccess(false);
                     }
-                    activity.rechargeListener.onRecharge(rechargeResult);
+                    platform.rechargeListener.onRecharge(rechargeResult);
                 }
             } else if (msg.what == MessageCodes.INIT_RESULT) {
                 if (msg.arg1 == 0) {
                     CallBackResult result = new CallBackResult(true, "初始化成功");
-                    activity.initListener.onBack(result);
+                    platform.initListener.onBack(result);
                 } else {
                     CallBackResult result = new CallBackResult(false, "初始化失败" + msg.obj);
-                    activity.initListener.onBack(result);
+                    platform.initListener.onBack(result);
                 }
             }
         }
@@ -341,7 +341,7 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
     public void checkOverlayPermission(){
 
         // Overlay permission needs a runtime grant only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(activity)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + activity.getPackageName()));

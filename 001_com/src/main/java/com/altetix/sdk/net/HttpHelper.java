@@ -98,13 +98,13 @@ class HttpHelper {
         }
         FormBody formBody = builder.build();
 
-        Request.Builder builder2 = new Request.Builder().url(url);
+        Request.Builder requestBuilder = new Request.Builder().url(url);
         String ticket = TicketManager.getInstance().getTicket();
         if (null != ticket) {
-            builder2.header("ticket", ticket);
+            requestBuilder.header("ticket", ticket);
             GameLog.logInfo("ticket header set");
         }
-        Request request = builder2.post(formBody).build();
+        Request request = requestBuilder.post(formBody).build();
 
         Call call = client.newCall(request);
         call.enqueue(new Callback() {

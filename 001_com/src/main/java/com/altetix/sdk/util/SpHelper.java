@@ -44,19 +44,19 @@ public class SpHelper {
 		try {
 			SharedPreferences pref = context.getSharedPreferences("new_game",
 					Context.MODE_PRIVATE);
-			String histroy = pref.getString("login_history", "");
-			if (Arrays.asList(histroy.split("-")).contains(value)) {
-				GameLog.logInfo("SPHelper history " + histroy);
+			String history = pref.getString("login_history", "");
+			if (Arrays.asList(history.split("-")).contains(value)) {
+				GameLog.logInfo("SPHelper history " + history);
 				return;
 			}
 			Editor editor = pref.edit();
-			if (histroy.equals("")) {
+			if (history.equals("")) {
 				editor.putString("login_history", "" + value);
 			} else {
-				editor.putString("login_history", histroy + "-" + value);
+				editor.putString("login_history", history + "-" + value);
 			}
 
-			GameLog.logInfo("SPHelper history " + histroy);
+			GameLog.logInfo("SPHelper history " + history);
 			editor.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -119,13 +119,13 @@ public class SpHelper {
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
 					context.getPackageName(), PackageManager.GET_META_DATA);
-			String appid = appInfo.metaData.get("NG_APP_ID") + "";
+			String appId = appInfo.metaData.get("NG_APP_ID") + "";
 			// A secret of digits only is kept by the platform as a number.
 			Object secret = appInfo.metaData.get("NG_APP_SECRET");
-			String appkey = null == secret ? null : secret + "";
+			String appSecret = null == secret ? null : secret + "";
 
-			SpHelper.putString(context, "client_id", appid);
-			SpHelper.putString(context, "client_secret", appkey);
+			SpHelper.putString(context, "client_id", appId);
+			SpHelper.putString(context, "client_secret", appSecret);
 		} catch (NameNotFoundException e) {
 			GameLog.logInfo("");
 			e.printStackTrace();

@@ -72,7 +72,7 @@ public class DeviceBindPlayerTask extends BackgroundTask {
      * player data.
      */
     @Override
-    protected void onSuccess(Object s) throws Exception {
+    protected void onSuccess(Object result) throws Exception {
         PlayerStore.getInstance(mContext).clear();
     }
 }

@@ -51,14 +51,14 @@ public class TaskLoop extends Thread {
      * A handler queued again before it runs is kept once, so it runs once per dispatch. The latest
      * non-null context replaces the stored one.
      */
-    public void enqueue(Context context, TaskHandler asyncHandler) {
+    public void enqueue(Context context, TaskHandler handler) {
         if (null != context) {
             this.mContext = context;
         }
 
         synchronized (this) {
-            if (mHandlers.indexOf(asyncHandler) < 0) {
-                mHandlers.add(asyncHandler);
+            if (mHandlers.indexOf(handler) < 0) {
+                mHandlers.add(handler);
             }
             // The thread is started lazily, on the first enqueue, and only once: a thread that
             // has ended cannot be started again.
@@ -80,9 +80,9 @@ public class TaskLoop extends Thread {
                 }
             }
             // Dispatches are at least 5 s apart, so records that come in meanwhile go out together.
-            long sleepTime = System.currentTimeMillis() - lastTaskFinishedTime;
-            if (sleepTime < 5000L) {
-                Thread.sleep(5000L - sleepTime);
+            long elapsed = System.currentTimeMillis() - lastTaskFinishedTime;
+            if (elapsed < 5000L) {
+                Thread.sleep(5000L - elapsed);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -94,12 +94,12 @@ public class TaskLoop extends Thread {
      * during an upload, and a handler enqueued meanwhile runs in the next round.
      */
     private void dispatchHandlers() {
-        ArrayList<TaskHandler> tmp;
+        ArrayList<TaskHandler> handlers;
         synchronized (this) {
-            tmp = mHandlers;
+            handlers = mHandlers;
             mHandlers = new ArrayList<>();
         }
-        for (TaskHandler taskHandler : tmp) {
+        for (TaskHandler taskHandler : handlers) {
             taskHandler.handle(mContext);
         }
     }
