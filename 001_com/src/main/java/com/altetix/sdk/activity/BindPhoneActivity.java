@@ -58,10 +58,10 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
 
     private void showBindView() {
         setContentView(R.layout.xy_bindphone_layout);
-        phoneInput = (EditText) findViewById(R.id.ed_bind_phone_phone_no);
-        getCodeView = (TextView) findViewById(R.id.tv_get_code);
-        bindCodeInput = (TextView) findViewById(R.id.tv_code_bind_phone);
-        bindButton = (Button) findViewById(R.id.btn_bind_phone);
+        phoneInput = findViewById(R.id.ed_bind_phone_phone_no);
+        getCodeView = findViewById(R.id.tv_get_code);
+        bindCodeInput = findViewById(R.id.tv_code_bind_phone);
+        bindButton = findViewById(R.id.btn_bind_phone);
 
         bindButton.setOnClickListener(this);
         getCodeView.setOnClickListener(this);
@@ -70,7 +70,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
 
     private void showBoundView() {
         setContentView(R.layout.xy_bindphone_layout1);
-        TextView info = (TextView) findViewById(R.id.tv_info);
+        TextView info = findViewById(R.id.tv_info);
         String phoneNumber = UserInfo.getInstance().getMobile();
         // Keeps the first three characters and everything from index 8 on. An 11-digit number
         // keeps 3 leading and 3 trailing digits. A number shorter than 8 characters throws here.

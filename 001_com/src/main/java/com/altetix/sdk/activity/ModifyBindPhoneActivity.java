@@ -117,14 +117,14 @@ public class ModifyBindPhoneActivity extends Activity {
 
     private void initView() {
         this.setContentView(R.layout.xy_modifyphone_activity);
-        infoView = (TextView) this.findViewById(R.id.tv_info);
+        infoView = this.findViewById(R.id.tv_info);
         String phone = UserInfo.getInstance().getMobile();
         // Same masking as the bound view: needs at least 8 characters, and index 8 onward is
         // shown.
         infoView.setText("验证码已发送至" + phone.substring(0, 3)
                 + "****" + phone.substring(8));
-        codeInput = (EditText) findViewById(R.id.ed_code);
-        getCodeView = (TextView) findViewById(R.id.tv_code);
+        codeInput = findViewById(R.id.ed_code);
+        getCodeView = findViewById(R.id.tv_code);
         countdown = 60;
         // First tick runs immediately, so the label shows 59s at once.
         handler.sendEmptyMessage(MessageCodes.MESSAGE_REQUEST_CODE);

@@ -49,9 +49,9 @@ public class ModifyBindPhoneNewActivity extends Activity {
 
     private void initView() {
         this.setContentView(R.layout.xy_modifyphone_new_activity);
-        newPhoneInput = (EditText) findViewById(R.id.ed_phone);
-        codeInput = (EditText) findViewById(R.id.ed_code);
-        getCodeView = (TextView) findViewById(R.id.tv_code);
+        newPhoneInput = findViewById(R.id.ed_phone);
+        codeInput = findViewById(R.id.ed_code);
+        getCodeView = findViewById(R.id.tv_code);
     }
 
     public void onNewBindPhone(View v) {

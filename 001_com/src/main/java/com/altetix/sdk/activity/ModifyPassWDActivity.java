@@ -88,11 +88,11 @@ public class ModifyPassWDActivity extends Activity implements View.OnClickListen
 
     private void initView() {
         this.setContentView(R.layout.xy_modifywd_activity);
-        getCodeView = (TextView) findViewById(R.id.tv_get_code);
-        phoneInput = (EditText) findViewById(R.id.ed_phone);
-        codeInput = (EditText) findViewById(R.id.ed_code);
-        passwordInput = (EditText) findViewById(R.id.ed_passwd);
-        okButton = (Button) findViewById(R.id.ok);
+        getCodeView = findViewById(R.id.tv_get_code);
+        phoneInput = findViewById(R.id.ed_phone);
+        codeInput = findViewById(R.id.ed_code);
+        passwordInput = findViewById(R.id.ed_passwd);
+        okButton = findViewById(R.id.ok);
         getCodeView.setOnClickListener(this);
         okButton.setOnClickListener(this);
     }

@@ -55,7 +55,7 @@ public class QueryChargeHistory extends Activity {
 
     private void initViews() {
         setContentView(R.layout.xy_charge_history_activity);
-        listView = (ListView) findViewById(R.id.lv_charge_history);
+        listView = findViewById(R.id.lv_charge_history);
         // The empty view shows whenever charges is empty, including before the first reply
         // arrives.
         listView.setEmptyView(findViewById(R.id.tv_charge_no_history));
@@ -92,10 +92,10 @@ public class QueryChargeHistory extends Activity {
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(QueryChargeHistory.this).inflate(R.layout.xy_lv_item_charge_history, null);
-                holder.orderIdView = (TextView) convertView.findViewById(R.id.tv_item_order_id);
-                holder.timeView = (TextView) convertView.findViewById(R.id.tv_item_charge_time);
-                holder.moneyView = (TextView) convertView.findViewById(R.id.tv_item_charge_money);
-                holder.methodView = (TextView) convertView.findViewById(R.id.tv_item_charge_method);
+                holder.orderIdView = convertView.findViewById(R.id.tv_item_order_id);
+                holder.timeView = convertView.findViewById(R.id.tv_item_charge_time);
+                holder.moneyView = convertView.findViewById(R.id.tv_item_charge_money);
+                holder.methodView = convertView.findViewById(R.id.tv_item_charge_method);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -39,16 +39,16 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
     }
 
     private void initViews() {
-        bindPhoneLayout = (RelativeLayout) findViewById(R.id.bindphone);
-        modifyPasswdLayout = (RelativeLayout) findViewById(R.id.modify_passwd);
-        chargeListLayout = (RelativeLayout) findViewById(R.id.charge_list);
-        faqLayout = (RelativeLayout) findViewById(R.id.faq);
+        bindPhoneLayout = findViewById(R.id.bindphone);
+        modifyPasswdLayout = findViewById(R.id.modify_passwd);
+        chargeListLayout = findViewById(R.id.charge_list);
+        faqLayout = findViewById(R.id.faq);
         bindPhoneLayout.setOnClickListener(this);
         modifyPasswdLayout.setOnClickListener(this);
         faqLayout.setOnClickListener(this);
         chargeListLayout.setOnClickListener(this);
-        accountText = (TextView) findViewById(R.id.user_account);
-        arrowIcon = (ImageView) findViewById(R.id.right);
+        accountText = findViewById(R.id.user_account);
+        arrowIcon = findViewById(R.id.right);
 
         // The account display is filled here once and again in onRestart.
         refreshAccount();
@@ -59,7 +59,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
      * is set only when a mobile is present and is never reverted here.
      */
     private void refreshAccount() {
-        TextView bindPhoneText = (TextView) findViewById(R.id.tv_bindphone);
+        TextView bindPhoneText = findViewById(R.id.tv_bindphone);
         UserInfo user = UserInfo.getInstance();
         if (user.isLoggedIn()) {
             String account = user.getAccount();

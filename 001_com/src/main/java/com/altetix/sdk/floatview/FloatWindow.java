@@ -130,9 +130,9 @@ public class FloatWindow {
         floatLayout = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.xy_float_layout, null);
         windowManager.addView(floatLayout, layoutParams);
 
-        iconView = (ImageView) floatLayout.findViewById(R.id.hjr_float_id);
-        leftIcon = (TextView) floatLayout.findViewById(R.id.xy_icon_left);
-        rightIcon = (TextView) floatLayout.findViewById(R.id.xy_icon_right);
+        iconView = floatLayout.findViewById(R.id.hjr_float_id);
+        leftIcon = floatLayout.findViewById(R.id.xy_icon_left);
+        rightIcon = floatLayout.findViewById(R.id.xy_icon_right);
         windowManager.updateViewLayout(floatLayout, layoutParams);
 
         OnClickListener listener = new UserCenterClickListener();

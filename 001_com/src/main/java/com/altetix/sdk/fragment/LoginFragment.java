@@ -73,10 +73,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         // fragment alive.
         handler = new LoginHandler(this);
         View view = LayoutInflater.from(activity).inflate(R.layout.xy_login_frag, null);
-        switchAccountView = (TextView)view.findViewById(R.id.switch_account);
+        switchAccountView = view.findViewById(R.id.switch_account);
         switchAccountView.setOnClickListener(this);
-        accountText = (TextView)view.findViewById(R.id.tv_account);
-        animationView = (ImageView)view.findViewById(R.id.image);
+        accountText = view.findViewById(R.id.tv_account);
+        animationView = view.findViewById(R.id.image);
         // The cast requires the image in xy_login_frag to be an AnimationDrawable. Any other
         // drawable throws ClassCastException here.
         animation = (AnimationDrawable)animationView.getDrawable();

@@ -120,16 +120,16 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
     }
 
     private void bindViews(View view) {
-        accountInput = (EditText) view.findViewById(R.id.xy_username);
-        passwordInput = (EditText) view.findViewById(R.id.xy_passwd);
+        accountInput = view.findViewById(R.id.xy_username);
+        passwordInput = view.findViewById(R.id.xy_passwd);
 
-        loginButton = (Button) view.findViewById(R.id.xy_login);
-        phoneRegisterButton = (Button) view.findViewById(R.id.xy_phone_register);
-        quickLoginButton = (Button) view.findViewById(R.id.xy_qucik_loigin);
-        forgotPasswordView = (TextView) view.findViewById(R.id.tv_login_register_froget_passwd);
-        historyList = (ListView) view.findViewById(R.id.lv_login_history);
-        historyIcon = (ImageView) view.findViewById(R.id.iv_history);
-        otherLoginLayout = (LinearLayout) view.findViewById(R.id.ll_login_other);
+        loginButton = view.findViewById(R.id.xy_login);
+        phoneRegisterButton = view.findViewById(R.id.xy_phone_register);
+        quickLoginButton = view.findViewById(R.id.xy_qucik_loigin);
+        forgotPasswordView = view.findViewById(R.id.tv_login_register_froget_passwd);
+        historyList = view.findViewById(R.id.lv_login_history);
+        historyIcon = view.findViewById(R.id.iv_history);
+        otherLoginLayout = view.findViewById(R.id.ll_login_other);
         loginButton.setOnClickListener(this);
         phoneRegisterButton.setOnClickListener(this);
         quickLoginButton.setOnClickListener(this);

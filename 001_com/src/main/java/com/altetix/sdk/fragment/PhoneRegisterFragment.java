@@ -180,13 +180,13 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
 
     private void initViews(View view) {
         countdown = 0;
-        backView = (TextView) view.findViewById(R.id.xy_back);
-        phoneEdit = (EditText) view.findViewById(R.id.et_resetpw_phone_number);
+        backView = view.findViewById(R.id.xy_back);
+        phoneEdit = view.findViewById(R.id.et_resetpw_phone_number);
         phoneEdit.setText("");
-        codeEdit = (EditText) view.findViewById(R.id.xy_codes);
+        codeEdit = view.findViewById(R.id.xy_codes);
         codeEdit.setText("");
-        getCodeView = (TextView) view.findViewById(R.id.tv_getcodes);
-        submitButton = (Button) view.findViewById(R.id.btn_resetpw_ok);
+        getCodeView = view.findViewById(R.id.tv_getcodes);
+        submitButton = view.findViewById(R.id.btn_resetpw_ok);
         backView.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         getCodeView.setOnClickListener(this);

@@ -97,14 +97,14 @@ public class ResetPasswdFragment extends Fragment implements View.OnClickListene
     }
 
     private void initViews(View view) {
-        countdownView = (TextView) view.findViewById(R.id.tv_getcodes);
+        countdownView = view.findViewById(R.id.tv_getcodes);
         countdownView.setOnClickListener(this);
-        codeEdit = (EditText) view.findViewById(R.id.xy_codes);
-        phoneEdit = (EditText) view.findViewById(R.id.et_resetpw_phone_number);
-        newPasswordEdit = (EditText) view.findViewById(R.id.ed_new_passwd);
-        cancelButton = (Button) view.findViewById(R.id.btn_resetpw_cancel);
-        backView = (TextView) view.findViewById(R.id.xy_back);
-        submitButton = (Button) view.findViewById(R.id.btn_resetpw_ok);
+        codeEdit = view.findViewById(R.id.xy_codes);
+        phoneEdit = view.findViewById(R.id.et_resetpw_phone_number);
+        newPasswordEdit = view.findViewById(R.id.ed_new_passwd);
+        cancelButton = view.findViewById(R.id.btn_resetpw_cancel);
+        backView = view.findViewById(R.id.xy_back);
+        submitButton = view.findViewById(R.id.btn_resetpw_ok);
         cancelButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         backView.setOnClickListener(this);

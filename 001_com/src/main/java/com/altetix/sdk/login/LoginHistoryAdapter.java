@@ -184,10 +184,10 @@ public class LoginHistoryAdapter extends BaseAdapter {
             this.position = position;
             contentView = LayoutInflater.from(context).inflate(
                     R.layout.xy_del_login_dialog, null, false);
-            cancelButton = (Button) contentView
+            cancelButton = contentView
                     .findViewById(R.id.btn_dialog_cancel);
-            okButton = (Button) contentView.findViewById(R.id.btn_dialog_ok);
-            accountText = (TextView) contentView
+            okButton = contentView.findViewById(R.id.btn_dialog_ok);
+            accountText = contentView
                     .findViewById(R.id.tv_del_account);
             accountText.setText("\u5220\u9664\u8d26\u53f7\uff1a" + account);
             cancelButton.setOnClickListener(this);
