@@ -104,9 +104,8 @@ public final class DeviceInfo {
     }
 
     private String getDeviceKey() {
-        String key = null;
         // Key layout is IMEI, then "|", then IMSI: 15 + 1 + 15 = 31 characters.
-        key = this.getImei() + "|";
+        String key = this.getImei() + "|";
 
         String imsi = this.getImsi();
         if (TextUtils.isEmpty(imsi)) {

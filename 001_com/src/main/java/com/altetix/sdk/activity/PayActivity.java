@@ -185,14 +185,11 @@ public class PayActivity extends Activity {
      * new thread because PayTask.pay blocks.
      */
     private boolean startAlipay(String url) {
-        String orderInfo = "";
         final PayTask task = new PayTask(PayActivity.this);
-        orderInfo = task.fetchOrderInfoFromH5PayUrl(url);
+        String orderInfo = task.fetchOrderInfoFromH5PayUrl(url);
 
         if (!TextUtils.isEmpty(orderInfo)) {
-            Runnable payRunnable = new PayRunnable(orderInfo, task);
-            Thread payThread = new Thread(payRunnable);
-            payThread.start();
+            new Thread(new PayRunnable(orderInfo, task)).start();
             return true;
         }
         return false;

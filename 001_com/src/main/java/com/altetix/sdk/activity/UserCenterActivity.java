@@ -62,8 +62,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
         TextView bindPhoneText = findViewById(R.id.tv_bindphone);
         UserInfo user = UserInfo.getInstance();
         if (user.isLoggedIn()) {
-            String account = user.getAccount();
-            accountText.setText(account);
+            accountText.setText(user.getAccount());
             accountText.setVisibility(View.VISIBLE);
             arrowIcon.setImageDrawable(getResources().getDrawable(R.drawable.xy_more));
             if (!TextUtils.isEmpty(user.getMobile())) {
@@ -116,8 +115,7 @@ public class UserCenterActivity extends Activity implements View.OnClickListener
     }
 
     private void openChargeList() {
-        Intent intent = new Intent(this, QueryChargeHistory.class);
-        startActivity(intent);
+        startActivity(new Intent(this, QueryChargeHistory.class));
     }
 
     @Override

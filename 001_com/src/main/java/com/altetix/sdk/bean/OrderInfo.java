@@ -205,8 +205,7 @@ public class OrderInfo {
      */
     public static String signParams(HashMap<String, String> params) {
         // Signs only app_id and then app_order_id. A missing key appears as "null".
-        String signParams = null;
-        signParams = "app_id=" + params.get("app_id");
+        String signParams = "app_id=" + params.get("app_id");
         signParams = signParams + "&app_order_id=" + params.get("app_order_id");
         return SignUtils.signBase64(signParams);
     }

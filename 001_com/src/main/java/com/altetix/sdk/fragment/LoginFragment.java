@@ -145,9 +145,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     }
 
     public void requestUserInfo() {
-        String token = SpHelper.getString(activity, "access_token");
         HashMap<String, String> params = new HashMap<>();
-        params.put("access_token", token);
+        params.put("access_token", SpHelper.getString(activity, "access_token"));
         ApiRequests.getUserInfo(params, handler);
     }
     private static class LoginHandler extends Handler {

@@ -222,10 +222,8 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
             return;
         }
         HashMap<String, String> params = new HashMap<>();
-        String client_id = SpHelper.getString(context, "client_id");
-        String client_secret = SpHelper.getString(context, "client_secret");
-        params.put("client_id", client_id);
-        params.put("client_secret", client_secret);
+        params.put("client_id", SpHelper.getString(context, "client_id"));
+        params.put("client_secret", SpHelper.getString(context, "client_secret"));
         params.put("grant_type", "password_verify");
         params.put("account", phone);
         params.put("password", password);
@@ -305,10 +303,8 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
         GameLog.logInfo("device id " + deviceId);
         UserInfo.getInstance().setDeviceId(deviceId);
         HashMap<String, String> params = new HashMap<>();
-        String client_id = SpHelper.getString(context, "client_id");
-        String client_secret = SpHelper.getString(context, "client_secret");
-        params.put("client_id", client_id);
-        params.put("client_secret", client_secret);
+        params.put("client_id", SpHelper.getString(context, "client_id"));
+        params.put("client_secret", SpHelper.getString(context, "client_secret"));
         params.put("grant_type", "device");
         params.put("device_id", deviceId);
         ApiRequests.quickLoginGetToken(params, handler);

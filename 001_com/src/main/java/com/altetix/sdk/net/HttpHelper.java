@@ -42,7 +42,7 @@ class HttpHelper {
         GameLog.logInfo("send http_json_task");
 
         String token = params.get("authorization");
-        Request request = null;
+        Request request;
         if (token == null) {
             request = builder.url(url).post(body).build();
         } else {
@@ -90,9 +90,8 @@ class HttpHelper {
     protected static void postForm(HashMap<String, String> params,
                                    String url, final ICodeCallBackListener listener) {
         FormBody.Builder builder = new FormBody.Builder();
-        String key = "";
         for (Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext(); ) {
-            key = iterator.next();
+            String key = iterator.next();
             builder.add(key, params.get(key));
             GameLog.logInfo("body key= " + key);
         }
@@ -147,10 +146,9 @@ class HttpHelper {
         }
 
         String extra = "?";
-        String key = "";
         int count = 0;
         for (Iterator<String> iterator = params.keySet().iterator(); iterator.hasNext(); count++) {
-            key = iterator.next();
+            String key = iterator.next();
             // Each value is percent-encoded, so "&", "=", spaces and other text reach the server whole.
             extra += (key + "=" + Uri.encode(params.get(key)));
             if (count + 1 != params.size()) {

@@ -134,8 +134,7 @@ public class NgdsCrashHandler implements UncaughtExceptionHandler {
 			errorMsgBuilder.append(stackTraceElement.toString());
 		}
 		if (null != error.getCause()) {
-			StackTraceElement[] stackTraceElements = error.getCause().getStackTrace();
-			for (StackTraceElement stackTraceElement : stackTraceElements)
+			for (StackTraceElement stackTraceElement : error.getCause().getStackTrace())
 			{
 				errorMsgBuilder.append(stackTraceElement.toString());
 			}

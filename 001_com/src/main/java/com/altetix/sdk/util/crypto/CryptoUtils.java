@@ -26,9 +26,7 @@ class CryptoUtils {
 
 			signet.update(signString.getBytes("UTF-8"));
 
-			byte[] signed = signet.sign();
-
-			return signed;
+			return signet.sign();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

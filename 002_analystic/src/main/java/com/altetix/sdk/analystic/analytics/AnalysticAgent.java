@@ -70,8 +70,7 @@ public class AnalysticAgent {
 
         // Resume and pause both go to the same LoginRecordManager singleton, so the pair should be
         // called from the same main Activity.
-        LoginRecordManager loginRecordManager = LoginRecordManager.getInstance();
-        loginRecordManager.onResume(appContext);
+        LoginRecordManager.getInstance().onResume(appContext);
 
     }
 
@@ -87,8 +86,7 @@ public class AnalysticAgent {
             return;
         }
 
-        LoginRecordManager loginRecordManager = LoginRecordManager.getInstance();
-        loginRecordManager.onPause(appContext);
+        LoginRecordManager.getInstance().onPause(appContext);
     }
 
     /**
@@ -102,8 +100,7 @@ public class AnalysticAgent {
         if (null == appContext) {
             return;
         }
-        LoginRecordManager loginRecordManager = LoginRecordManager.getInstance();
-        loginRecordManager.recordLogin(appContext, playerId);
+        LoginRecordManager.getInstance().recordLogin(appContext, playerId);
     }
 
     /**
@@ -117,8 +114,7 @@ public class AnalysticAgent {
         if (null == appContext) {
             return;
         }
-        LoginRecordManager loginRecordManager = LoginRecordManager.getInstance();
-        loginRecordManager.recordLogout(appContext);
+        LoginRecordManager.getInstance().recordLogout(appContext);
     }
 
     /**
