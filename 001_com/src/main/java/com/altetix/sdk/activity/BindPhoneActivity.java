@@ -92,7 +92,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
             // tap cannot start a second chain.
             countdown = 60;
             getCodeView.setEnabled(false);
-            handler.sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000L);
+            handler.sendEmptyMessageDelayed(MessageCodes.COUNTDOWN, 1000L);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("mobile", phone);
             params.put("authorization", SpHelper.getString(this, "access_token"));
@@ -135,17 +135,17 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
         private void dispatchMessage(BindPhoneActivity activity, Message msg) {
             // Each tick reschedules itself while countdown is positive. From 60 the label shows
             // 59s down to 0s. The 61st tick restores the label and re-enables the button.
-            if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE) {// countdown tick
+            if (msg.what == MessageCodes.COUNTDOWN) {// countdown tick
                 if (activity.countdown > 0) {
                     activity.getCodeView.setEnabled(false);
-                    activity.handler.sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000L);
+                    activity.handler.sendEmptyMessageDelayed(MessageCodes.COUNTDOWN, 1000L);
                     activity.countdown--;
                     activity.getCodeView.setText(activity.countdown + "s" + "重新获取");
                 } else {
                     activity.getCodeView.setText("重新获取");
                     activity.getCodeView.setEnabled(true);
                 }
-            } else if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE_ERROR) {
+            } else if (msg.what == MessageCodes.MSG_SMS_CODE) {
                 if (msg.arg1 != 0) { // requestcode error
                     Toast.makeText(activity, "错误--" + msg.obj, Toast.LENGTH_SHORT)
                             .show();
@@ -154,7 +154,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
                     activity.countdown = 0;
                     return;
                 }
-            } else if (msg.what == MessageCodes.MESSAGE_REQUEST_SEND_BIND_PHONE_CODE) {
+            } else if (msg.what == MessageCodes.MSG_VERIFY_CODE) {
                 // arg1 == 0 signals success; any other value carries an error text in obj.
                 if (msg.arg1 == 0) {// verify code success
                     Toast.makeText(activity, "绑定成功", Toast.LENGTH_SHORT).show();

@@ -57,12 +57,12 @@ public class ModifyBindPhoneActivity extends Activity {
         }
 
         private void dispatchMessage(Message msg, ModifyBindPhoneActivity activity) {
-            if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE) {
+            if (msg.what == MessageCodes.COUNTDOWN) {
                 if (activity.countdown > 0) {
                     activity.getCodeView.setEnabled(false);
                     // Posts to this same handler, so the countdown continues until the counter
                     // reaches 0.
-                    sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000);
+                    sendEmptyMessageDelayed(MessageCodes.COUNTDOWN, 1000);
                     activity.countdown--;
                     activity.getCodeView.setText(activity.countdown + "s"
                             + "重新获取");
@@ -70,14 +70,14 @@ public class ModifyBindPhoneActivity extends Activity {
                     activity.getCodeView.setText("重新获取");
                     activity.getCodeView.setEnabled(true);
                 }
-            } else if (msg.what == MessageCodes.MESSAGE_GET_OLDPHONECODE_ERROR) {
+            } else if (msg.what == MessageCodes.MSG_OLD_PHONE_CODE) {
                 // Only reports the error; the countdown keeps running.
                 if (msg.arg1 != 0) {
                     Toast.makeText(activity, "错误：" + msg.obj,
                             Toast.LENGTH_SHORT).show();
                     GameLog.logInfo("获取旧手机的验证码失败");
                 }
-            } else if (msg.what == MessageCodes.MESSAGE_SEND_OLDPHONECODE_RESP) {
+            } else if (msg.what == MessageCodes.MSG_SUBMIT_OLD_PHONE_CODE) {
                 if (msg.arg1 != 0) {
                     Toast.makeText(activity, "错误：" + msg.obj,
                             Toast.LENGTH_SHORT).show();
@@ -127,7 +127,7 @@ public class ModifyBindPhoneActivity extends Activity {
         getCodeView = findViewById(R.id.tv_code);
         countdown = 60;
         // First tick runs immediately, so the label shows 59s at once.
-        handler.sendEmptyMessage(MessageCodes.MESSAGE_REQUEST_CODE);
+        handler.sendEmptyMessage(MessageCodes.COUNTDOWN);
     }
 
     public void onBack(View v) {
@@ -168,7 +168,7 @@ public class ModifyBindPhoneActivity extends Activity {
 
     public void onGetPhoneCode(View v) {
         countdown = 60;
-        handler.sendEmptyMessage(MessageCodes.MESSAGE_REQUEST_CODE);
+        handler.sendEmptyMessage(MessageCodes.COUNTDOWN);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("mobile", UserInfo.getInstance().getMobile());
         params.put("authorization", SpHelper.getString(this, "access_token"));

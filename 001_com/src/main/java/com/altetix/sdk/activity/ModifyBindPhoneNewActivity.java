@@ -77,7 +77,7 @@ public class ModifyBindPhoneNewActivity extends Activity {
         GameLog.logInfo("--- onGetPhoneCode ---11");
         countdown = 60;
         // Tick fires immediately; the label shows 59s at once.
-        handler.sendEmptyMessage(MessageCodes.MESSAGE_REQUEST_CODE);
+        handler.sendEmptyMessage(MessageCodes.COUNTDOWN);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("mobile", phone.trim());
         params.put("authorization", SpHelper.getString(this, "access_token"));
@@ -106,21 +106,21 @@ public class ModifyBindPhoneNewActivity extends Activity {
         }
 
         private void dispatchMessage(Message msg, ModifyBindPhoneNewActivity activity) {
-            if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE) {
+            if (msg.what == MessageCodes.COUNTDOWN) {
                 if (activity.countdown > 0) {
                     activity.getCodeView.setEnabled(false);
-                    sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000);
+                    sendEmptyMessageDelayed(MessageCodes.COUNTDOWN, 1000);
                     activity.countdown--;
                     activity.getCodeView.setText(activity.countdown + "s" + "重新获取");
                 } else {
                     activity.getCodeView.setText("重新获取");
                     activity.getCodeView.setEnabled(true);
                 }
-            } else if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE_ERROR) {
+            } else if (msg.what == MessageCodes.MSG_SMS_CODE) {
                 if (msg.arg1 != 0) {
                     Toast.makeText(activity, "获取验证码失败", Toast.LENGTH_SHORT).show();
                 }
-            } else if (msg.what == MessageCodes.MESSAGE_REQUEST_SEND_BIND_PHONE_CODE && msg.arg1 == 0) {
+            } else if (msg.what == MessageCodes.MSG_VERIFY_CODE && msg.arg1 == 0) {
                 // The local user gets the number from the input field, not from the response.
                 UserInfo.getInstance().setMobile(
                         activity.newPhoneInput.getText().toString());

@@ -51,24 +51,24 @@ public class ModifyPassWDActivity extends Activity implements View.OnClickListen
         }
 
         private void dispatchMessage(ModifyPassWDActivity activity, Message msg) {
-            if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE) {
+            if (msg.what == MessageCodes.COUNTDOWN) {
                 if (activity.countdown > 0) {
                     activity.getCodeView.setEnabled(false);
-                    sendEmptyMessageDelayed(MessageCodes.MESSAGE_REQUEST_CODE, 1000);
+                    sendEmptyMessageDelayed(MessageCodes.COUNTDOWN, 1000);
                     activity.countdown--;
                     activity.getCodeView.setText(activity.countdown + "s" + "重新获取");
                 } else {
                     activity.getCodeView.setText("重新获取");
                     activity.getCodeView.setEnabled(true);
                 }
-            } else if (msg.what == MessageCodes.MESSAGE_REQUEST_CODE_ERROR) {
+            } else if (msg.what == MessageCodes.MSG_SMS_CODE) {
                 // Only arg1 == 1 is treated as an error here; other non-zero values are ignored.
                 if (msg.arg1 == 1) {
                     // Stops the countdown on its next tick so a new code can be requested.
                     activity.countdown = 0;
                     Toast.makeText(activity, "error: " + msg.obj, Toast.LENGTH_SHORT).show();
                 }
-            } else if (msg.what == MessageCodes.MESSAGE_MODIFY_PASSWORD) {
+            } else if (msg.what == MessageCodes.MSG_MODIFY_PASSWORD) {
                 if (msg.arg1 == 0) {
                     Toast.makeText(activity, "修改密码成功", Toast.LENGTH_SHORT).show();
                     activity.finish();
@@ -118,7 +118,7 @@ public class ModifyPassWDActivity extends Activity implements View.OnClickListen
         }
         countdown = 60;
         // First tick runs immediately; the label shows 59s at once.
-        handler.sendEmptyMessage(MessageCodes.MESSAGE_REQUEST_CODE);
+        handler.sendEmptyMessage(MessageCodes.COUNTDOWN);
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("mobile", phone.trim());
         ApiRequests.sendPasswordSmsCode(params, handler);

@@ -143,7 +143,7 @@ public class QueryChargeHistory extends Activity {
         private void handleResult(QueryChargeHistory activity, Message msg) {
             // An arg1 of 0 marks success. Any other value leaves both the list and the offset
             // unchanged, so paging stops there.
-            if (msg.what == MessageCodes.CHARGE_HISTORY) {
+            if (msg.what == MessageCodes.MSG_CHARGE_HISTORY) {
                 if (msg.arg1 == 0) {
                     JSONObject json = JsonUtils.toJsonObject(msg.obj);
                     JSONArray array = json.optJSONArray("data");
@@ -187,8 +187,8 @@ public class QueryChargeHistory extends Activity {
     }
 
     /**
-     * Asks for pages of 10 starting at the stored offset. handleResult acts only on CHARGE_HISTORY
-     * replies.
+     * Asks for pages of 10 starting at the stored offset. handleResult acts only on
+     * MSG_CHARGE_HISTORY replies.
      */
     private void requestCharges() {
         HashMap<String, String> params = new HashMap<>();

@@ -171,7 +171,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             // Cleared before either branch so a failed lookup leaves no stale user. On success
             // parseUser fills it again.
             UserInfo.logout();      //清除用户信息
-            if (msg.what == MessageCodes.GET_USER_INFO) {
+            if (msg.what == MessageCodes.MSG_USER_INFO) {
                 if (msg.arg1 == 0 && !fragment.cancelled) {
                     Toast.makeText(fragment.activity, "登录成功", Toast.LENGTH_SHORT).show();
                     CallBackResult callBackResult = (CallBackResult) msg.obj;

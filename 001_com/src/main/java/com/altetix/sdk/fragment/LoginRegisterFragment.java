@@ -246,9 +246,9 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
         }
 
         private void handleResult(Message msg, LoginRegisterFragment fragment) {
-            // For ACCOUNT_LOGIN, msg.obj is a CallBackResult. The QUICK_LOGIN branch passes
+            // For MSG_ACCOUNT_LOGIN, msg.obj is a CallBackResult. The MSG_QUICK_LOGIN branch passes
             // msg.obj straight to toJsonObject.
-            if (msg.what == MessageCodes.ACCOUNT_LOGIN) {
+            if (msg.what == MessageCodes.MSG_ACCOUNT_LOGIN) {
                 CallBackResult callBackResult = (CallBackResult) msg.obj;
                 if (msg.arg1 == 0) {
                     GameLog.logInfo("login success");
@@ -266,7 +266,7 @@ public class LoginRegisterFragment extends Fragment implements View.OnClickListe
                 } else {
                     Toast.makeText(fragment.context, "用户名或密码错误", Toast.LENGTH_SHORT).show();
                 }
-            } else if (msg.what == MessageCodes.QUICK_LOGIN) {
+            } else if (msg.what == MessageCodes.MSG_QUICK_LOGIN) {
                 if (msg.arg1 == 0) {        //注册成功，直接登录
                     GameLog.logInfo("login success");
                     JSONObject json = JsonUtils.toJsonObject(msg.obj);   //返回结果

@@ -97,7 +97,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
                     phoneFragment.getCodeView.setText("重新获取");
                     phoneFragment.getCodeView.setEnabled(true);
                 }
-            } else if (msg.what == MessageCodes.GET_SMS_CODE) {
+            } else if (msg.what == MessageCodes.MSG_SMS_CODE) {
                 //获取短信验证码
                 if (msg.arg1 == 1) {
                     //失败
@@ -111,7 +111,7 @@ public class PhoneRegisterFragment extends Fragment implements View.OnClickListe
                     // number.
                     phoneFragment.phoneNumber = phoneFragment.phoneEdit.getText().toString();
                 }
-            } else if (msg.what == MessageCodes.SMS_LOGIN) {
+            } else if (msg.what == MessageCodes.MSG_VERIFY_CODE) {
                 //点击注册
                 if (msg.arg1 == 0) {
                     CallBackResult callBackResult = (CallBackResult) msg.obj;

@@ -190,13 +190,13 @@ public class ResetPasswdFragment extends Fragment implements View.OnClickListene
                     resetPasswdFragment.countdownView.setEnabled(true);
                     resetPasswdFragment.cancelButton.setEnabled(true);
                 }
-            } else if (msg.what == MessageCodes.GET_SMS_CODE) {//获取验证码
+            } else if (msg.what == MessageCodes.MSG_SMS_CODE) {//获取验证码
                 // Any nonzero arg1 is a failure and shows msg.obj. Success needs no action, since
                 // the countdown is already running.
                 if (msg.arg1 != 0) {
                     Toast.makeText(resetPasswdFragment.context, "error " + msg.obj, Toast.LENGTH_SHORT).show();
                 }
-            }else if (msg.what == MessageCodes.MODIFY_PASSWORD) {//修改密码
+            }else if (msg.what == MessageCodes.MSG_MODIFY_PASSWORD) {//修改密码
                 if (msg.arg1 != 0) {
                     Toast.makeText(resetPasswdFragment.context, "错误--" + msg.obj, Toast.LENGTH_SHORT).show();
                 } else {
@@ -205,7 +205,7 @@ public class ResetPasswdFragment extends Fragment implements View.OnClickListene
                     // password fields at this moment, not as they were when submit ran.
                     resetPasswdFragment.verifyPassword();
                 }
-            } else if (msg.what == MessageCodes.ACCOUNT_LOGIN) {
+            } else if (msg.what == MessageCodes.MSG_ACCOUNT_LOGIN) {
                 //login
                 CallBackResult callBackResult = (CallBackResult) msg.obj;
                 if (msg.arg1 == 0) {

@@ -3,7 +3,7 @@ package com.altetix.sdk.inter;
 import com.altetix.sdk.bean.RechargeResult;
 
 /**
- * Called once per RECHARGE_RESULT reply; success is true only when status equals STATUS_SUCCESS.
+ * Called once per MSG_PAY_RESULT reply; success is true only when status equals STATUS_SUCCESS.
  */
 public interface IOnRechargeListener {
 

@@ -77,7 +77,7 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
         ApiRequests.setTestMode(false);
         SpHelper.loadAppCredentials(context);
         this.initListener = callBackResult;
-        // Must exist before requestTicket, because the INIT_RESULT reply is posted to it.
+        // Must exist before requestTicket, because the MSG_TICKET reply is posted to it.
         handler = new MessageHandler(this);
         // context must be an Activity, otherwise this cast throws ClassCastException.
         activity = (Activity) context;
@@ -162,7 +162,7 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
 
         this.rechargeListener = rechargeListener;
 
-        // The reply arrives as RESPONSE and opens the pay page through startPayment.
+        // The reply arrives as MSG_SUBMIT_ORDER and opens the pay page through startPayment.
         ApiRequests.submitOrderInfo(buildSignedParams(orderInfo), handler);
     }
 
@@ -288,9 +288,9 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
          */
         private void dispatchMessage(SdkPlatform platform, Message msg) {
 
-            // arg1 0 means success; other RESPONSE and RECHARGE_RESULT values are ignored with no
-            // callback.
-            if (msg.what == MessageCodes.RESPONSE) {
+            // arg1 0 means success; other MSG_SUBMIT_ORDER and MSG_PAY_RESULT values are ignored with
+            // no callback.
+            if (msg.what == MessageCodes.MSG_SUBMIT_ORDER) {
                 if (msg.arg1 == 0) {
                     GameLog.logInfo("onResponse " + msg.obj);
 
@@ -303,7 +303,7 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
                         Toast.makeText(platform.activity," " + msg.obj, Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (msg.what == MessageCodes.RECHARGE_RESULT) {
+            } else if (msg.what == MessageCodes.MSG_PAY_RESULT) {
                 if (msg.arg1 == 0) {
                     JSONObject json = JsonUtils.toJsonObject(msg.obj);
                     JSONObject data = JsonUtils.getJsonObject(json, "data");
@@ -324,7 +324,7 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
                     }
                     platform.rechargeListener.onRecharge(rechargeResult);
                 }
-            } else if (msg.what == MessageCodes.INIT_RESULT) {
+            } else if (msg.what == MessageCodes.MSG_TICKET) {
                 if (msg.arg1 == 0) {
                     CallBackResult result = new CallBackResult(true, "初始化成功");
                     platform.initListener.onBack(result);

@@ -89,7 +89,8 @@ public class RechargeTest {
         Field replies = SdkPlatform.class.getDeclaredField("handler");
         replies.setAccessible(true);
         String noData = "{\"meta\":{\"code\":200,\"message\":\"ok\"}}";
-        ((Handler) replies.get(SdkPlatform.getInstance())).obtainMessage(MessageCodes.RESPONSE, 0, 0, noData).sendToTarget();
+        ((Handler) replies.get(SdkPlatform.getInstance()))
+                .obtainMessage(MessageCodes.MSG_SUBMIT_ORDER, 0, 0, noData).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(" " + noData, ShadowToast.getTextOfLatestToast());
 
