@@ -16,9 +16,9 @@ public interface IGameSDK {
 
 	/**
 	 * 初始化
-	 * @param enable_debug 是否为debug模式，debug模式下将输出log
+	 * @param enableDebug 是否为debug模式，debug模式下将输出log
 	 */
-	void init(Context context, boolean enable_debug, ICallBackListener callBackResult);
+	void init(Context context, boolean enableDebug, ICallBackListener initListener);
 
 	/**
 	 * 启动登陆界面

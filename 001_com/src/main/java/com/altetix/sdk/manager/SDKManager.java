@@ -38,11 +38,11 @@ public class SDKManager implements IGameSDK {
 		return instance;
 	}
 
-	public void init(Context context, boolean enable_debug,
-                     ICallBackListener callBackResult) {
+	public void init(Context context, boolean enableDebug,
+                     ICallBackListener initListener) {
 		// Returns the same SdkPlatform singleton that getInstance already stored.
 		platform = SdkPlatform.getInstance();
-		platform.init(context, enable_debug, callBackResult);
+		platform.init(context, enableDebug, initListener);
 	}
 
 

@@ -71,12 +71,12 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
     }
 
     @Override
-    public void init(Context context, boolean enable_debug, ICallBackListener callBackResult) {
+    public void init(Context context, boolean enableDebug, ICallBackListener initListener) {
 
-        GameLog.enabled = enable_debug;
+        GameLog.enabled = enableDebug;
         ApiRequests.setTestMode(false);
         SpHelper.loadAppCredentials(context);
-        this.initListener = callBackResult;
+        this.initListener = initListener;
         // Must exist before requestTicket, because the MSG_TICKET reply is posted to it.
         handler = new MessageHandler(this);
         // context must be an Activity, otherwise this cast throws ClassCastException.

@@ -122,7 +122,7 @@ public class AnalysticAgent {
      *
      * @param playerId         玩家账号
      * @param amount           玩家充值金额
-     * @param paymentChanel    充值渠道
+     * @param paymentChannel    充值渠道
      * @param currency         充值币种类型，如人民币为CNY
      * @param coinAmount       获得的游戏币数量
      * @param orderId          订单号
@@ -131,7 +131,7 @@ public class AnalysticAgent {
     public static void recordPay(Context context,
                                  String playerId,
                                  float amount,
-                                 String paymentChanel,
+                                 String paymentChannel,
                                  String currency,
                                  int coinAmount,
                                  String orderId,
@@ -144,7 +144,7 @@ public class AnalysticAgent {
         // Each pay call builds one record and queues it at once through the shared
         // RecordUploadHandler.
         PayRecord paymentRecord = new PayRecord
-                (appContext, playerId, amount, paymentChanel, currency, coinAmount,
+                (appContext, playerId, amount, paymentChannel, currency, coinAmount,
                         orderId, level);
         RecordUploadHandler.getInstance().addRecord(appContext, paymentRecord);
     }
