@@ -64,8 +64,8 @@ public class PayActivity extends Activity {
         layout.setOrientation(LinearLayout.VERTICAL);
         this.setContentView(layout, params);
         webView = new WebView(getApplicationContext());
-        // params is also the root's params, but weight only has effect inside the LinearLayout, here
-        // on the WebView.
+        // params is also the root's params, but weight only has effect inside the LinearLayout,
+        // here on the WebView.
         params.weight = 1;
 
         webView.setVisibility(View.VISIBLE);

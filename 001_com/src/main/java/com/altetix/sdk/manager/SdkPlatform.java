@@ -288,8 +288,8 @@ class SdkPlatform implements IGameSDK, IPlatformCallback {
          */
         private void dispatchMessage(SdkPlatform platform, Message msg) {
 
-            // arg1 0 means success; other MSG_SUBMIT_ORDER and MSG_PAY_RESULT values are ignored with
-            // no callback.
+            // arg1 0 means success; other MSG_SUBMIT_ORDER and MSG_PAY_RESULT values are ignored
+            // with no callback.
             if (msg.what == MessageCodes.MSG_SUBMIT_ORDER) {
                 if (msg.arg1 == 0) {
                     GameLog.logInfo("onResponse " + msg.obj);

@@ -122,7 +122,7 @@ public class AnalysticAgent {
      *
      * @param playerId         玩家账号
      * @param amount           玩家充值金额
-     * @param paymentChannel    充值渠道
+     * @param paymentChannel   充值渠道
      * @param currency         充值币种类型，如人民币为CNY
      * @param coinAmount       获得的游戏币数量
      * @param orderId          订单号
